@@ -1,0 +1,34 @@
+package info.garmerix.cathmessenger.appsettings
+
+import android.content.Context
+import android.content.SharedPreferences
+
+private val SHARED_PREFERENCE_NAME = "GLOBAL_SETTINGS"
+
+class AppSettingsProvider<TValue>(private val context: Context, private val setting: IAppSetting<TValue>) {
+    private fun getReadonlySharedPreference(): SharedPreferences {
+        return context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
+    }
+
+    /**
+     * A missing key yields defaultValue; a stored non-string value makes getString throw.
+     */
+    fun get(): TValue {
+        val value = getReadonlySharedPreference().getString(setting.name, null)
+        if (value == null) {
+            return setting.defaultValue
+        }
+        return setting.convertStringToValue(value)
+    }
+
+    /**
+     * apply() writes to disk asynchronously; the in-memory value updates at once.
+     */
+    fun persist() {
+        val settings = getReadonlySharedPreference()
+        val editor = settings.edit()
+
+        editor.putString(setting.name, setting.valueAsString)
+        editor.apply()
+    }
+}

@@ -1,0 +1,8 @@
+package info.garmerix.cathmessenger.backend.request.restclient
+
+/**
+ * Exposes a device token as a read-only string; implementers choose its source.
+ */
+interface IContainDeviceToken {
+    val deviceToken: String
+}

@@ -1,0 +1,76 @@
+package info.garmerix.cathmessenger.broadcastreceivers
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.RemoteInput
+import info.garmerix.cathmessenger.GlobalState
+import info.garmerix.cathmessenger.R
+import info.garmerix.cathmessenger.backend.response.BackendError
+import info.garmerix.cathmessenger.event.GlobalEventDispatcher
+import info.garmerix.cathmessenger.getCredentials
+import info.garmerix.cathmessenger.models.Message
+import info.garmerix.cathmessenger.services.IAsyncResponse
+import info.garmerix.cathmessenger.services.interfaces.IMessageService
+import java.util.Timer
+import java.util.TimerTask
+import java.util.UUID
+import javax.inject.Inject
+
+class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
+
+    @Inject
+    lateinit var messageService: IMessageService
+
+    init {
+        // Injected at construction, so messageService is ready before onReceive runs.
+        GlobalState.servicesComponentGraph.inject(this)
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        // A missing extra becomes the string "null", and UUID.fromString then throws
+        // IllegalArgumentException.
+        val interlocutorId = UUID.fromString(intent.extras?.get("INTERLOCUTOR_ID").toString())
+        val convId = UUID.fromString(intent.extras?.get("CONVERSATION_ID").toString())
+        // Without remote-input results there is no reply text, so nothing is sent.
+        val response= RemoteInput.getResultsFromIntent(intent) ?: return
+        val message = response.getCharSequence("REPLY_CONTENT_TEXT").toString()
+        val msg = getMessage(context, convId, message)
+
+        // Only success is handled; a failed send posts no notification.
+        messageService.persistAndSend(msg, false, object : IAsyncResponse<Unit, BackendError> {
+            override fun onSuccess(response: Unit) {
+                // Sound and vibration are cleared, so the confirmation appears silently.
+                val notificationSent = NotificationCompat.Builder(context, "MSG_NOTIFICATION")
+                        .setSmallIcon(R.drawable.ic_launcher_foreground)
+                        .setSound(null)
+                        .setVibrate(null)
+                        .setContentText(context.getString(R.string.reply_successful))
+                        .build()
+
+                val manager = NotificationManagerCompat.from(context)
+                // The tag plus the conversation hash makes a repeat reply replace the earlier
+                // confirmation, and lets the timer cancel it.
+                manager.notify("MSG_NOTIFICATION", convId.hashCode(), notificationSent)
+
+                GlobalEventDispatcher.dispatch {
+                    it.onMessageReplyFromNotificationBar(convId, interlocutorId, msg)
+                }
+
+                // The confirmation is removed after 3000 ms.
+                Timer().schedule(object : TimerTask() {
+                    override fun run() {
+                        manager.cancel("MSG_NOTIFICATION", convId.hashCode())
+                    }
+                }, 3000)
+            }
+        })
+    }
+
+    private fun getMessage(context: Context, conversationId: UUID, textContent: String): Message {
+        val senderId = getCredentials(context).userId
+        return Message.asTextType(conversationId, senderId, textContent)
+    }
+}

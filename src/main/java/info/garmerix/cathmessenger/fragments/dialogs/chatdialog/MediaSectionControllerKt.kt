@@ -1,0 +1,1 @@
+package info.garmerix.cathmessenger.fragments.dialogs.chatdialog

@@ -1,0 +1,13 @@
+package info.garmerix.cathmessenger.models
+
+/**
+ * Implemented by Credential; all three name fields are writable.
+ */
+interface IContainUserName{
+
+    var firstName: String
+
+    var lastName: String
+
+    var username: String
+}
