@@ -23,6 +23,11 @@ import java.util.Timer
 import java.util.UUID
 import javax.inject.Inject
 
+/**
+ * Log tag for this file; private, so only code in this file can use it.
+ */
+private const val SERVICE_TAG = "ReplActn_Contr"
+
 class ReplayActionsController private constructor(private val context: Context) : INeedATimer {
 
     companion object {
