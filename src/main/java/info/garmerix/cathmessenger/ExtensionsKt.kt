@@ -38,6 +38,7 @@ import info.garmerix.cathmessenger.backend.response.GetMessageResponse
 import info.garmerix.cathmessenger.crypto.AESCrypto
 import info.garmerix.cathmessenger.crypto.RSACrypto
 import info.garmerix.cathmessenger.exceptions.ShitHappensException
+import info.garmerix.cathmessenger.models.Credential
 import info.garmerix.cathmessenger.models.IContainInterlocutorId
 import info.garmerix.cathmessenger.models.IContainUserName
 import info.garmerix.cathmessenger.models.Interlocutor
@@ -84,6 +85,11 @@ fun IContainUserName.toDisplayedName(): String {
 fun IContainInterlocutorId.isMe(context: Context): Boolean = context.getCredentials().userId == this.itsId
 fun IContainInterlocutorId.isNotMe(context: Context): Boolean = (this.isMe(context)).not()
 //----------- END: IContainInterlocutorId extension functions ----------
+
+// Callers use these in extension form; the plain functions in CredentialsStore.kt and Utils.kt do the work.
+fun Context.getCredentials(): Credential = getCredentials(this)
+fun View.getAllViews(): List<View> = getAllViews(this)
+fun INeedATimer.executeNotOftenThan(lookupTime: Long, callback: () -> Unit) = executeNotOftenThan(this, lookupTime, callback)
 
 fun ByteArray.decryptUsingRSA(context: Context): String = RSACrypto(this, context.getCredentials().privateKey).decrypt()
 

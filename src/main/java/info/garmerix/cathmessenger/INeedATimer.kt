@@ -9,5 +9,5 @@ interface INeedATimer {
     /**
      * The implementer owns this timer; var lets it be replaced.
      */
-    var timer: Timer
+    var timer: Timer?
 }

@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
             /* Initialize conversation list */
             conversationList = fragmentManager.findFragmentById(R.id.conversationListFragment) as ConversationListFragment
 
-            conversationList.setOnConversationSelected {conversationId ->
+            conversationList.onConversationSelected = {conversationId ->
                 ChatDialog().also { it.conversationId = conversationId }.launchFragment(this)
             }
 
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
                 LoginDialog().also {
                     // Login completion closes the dialog first, then runs the same start() as an
                     // already logged-in user.
-                    it.setOnLoginProcedureCompleted {
+                    it.onLoginProcedureCompleted = {
                         it.killFragment()
                         CoroutineScope(Dispatchers.Main).launch { start() }
                     }
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
 
     fun launchSearchUsers(v: View) {
         SearchUsersDialog().also {
-            it.setOnUserSelected { clickedUserId ->
+            it.onUserSelected = { clickedUserId ->
                 doBack()
 
                 conversationService.initiate(clickedUserId, object : IAsyncResponse<UUID, ConversationService.ConversationServiceError> {
@@ -220,6 +220,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
                     hideKeyboard()
                     return false
                 }
+                false -> { }
             }
         }
 
@@ -387,7 +388,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
             // With no target conversation an empty UUID is passed instead of null.
             it.directShareConversationId = conversationId ?: uuidEmpty()
 
-            it.setOnSuccessfullySent {
+            it.onSuccessfullySent = {
                 /* Get back from the dialog */
                 doBack()
 

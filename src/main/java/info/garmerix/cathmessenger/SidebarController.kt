@@ -63,7 +63,7 @@ class SidebarController(
                 activity.supportActionBar?.title = null
 
                 // The drawer icon is restored only while the toggle shows its indicator.
-                if(drawerIndicatorEnabled) {
+                if(isDrawerIndicatorEnabled) {
                     setToolbar()
                 }
 
@@ -155,9 +155,9 @@ class SidebarController(
         drawerLayout.closeDrawers()
 
         val launcher = PictureCropDialog()
-        launcher.setImageUri(intent.data)
+        launcher.imageUri = intent.data
 
-        launcher.setOnFinish {
+        launcher.onFinish = {
             Toast.makeText(activity, R.string.successfully_updated_profile_picture, Toast.LENGTH_LONG).show()
             activity.doBack()
         }
@@ -178,7 +178,7 @@ class SidebarController(
     private fun setHeaderProfilePicture(userId: UUID) {
         CoroutineScope(Dispatchers.Main).launch {
             // The picture is requested at the header's 60 dp size in pixels.
-            val sizeInPixels = dipToPixels(60, activity)
+            val sizeInPixels = 60.dipToPixels(activity)
 
             mediaService.getProfilePicture(userId, sizeInPixels) {
                 val view = headerWrapper.findViewById<ImageView>(R.id.sidebarHeaderProfilePicture)

@@ -163,7 +163,7 @@ class MessageCell(
         val messageIsNotMine = relatedMessage.isNotMine(context)
         // Ownership rules run before the per-type lists. Edit is dropped for other people's
         // messages and for media, and Delete is dropped for other people's messages.
-        if (messageIsNotMine || isOfMediaType(relatedMessage)) menu.menu.removeItem(R.id.messageCellMenuEditMessage)
+        if (messageIsNotMine || relatedMessage.isOfMediaType()) menu.menu.removeItem(R.id.messageCellMenuEditMessage)
         if (messageIsNotMine) menu.menu.removeItem(R.id.messageCellMenuDeleteMessage)
         if (message.type == MessageType.IMAGE) menu.menu.leaveOnlyThese(listOf(R.id.messageCellViewImage, R.id.messageCellMenuDeleteMessage))
         if (message.type == MessageType.VIDEO) menu.menu.leaveOnlyThese(listOf(R.id.messageCellPlayVideo, R.id.messageCellMenuDeleteMessage))
@@ -220,7 +220,7 @@ class MessageCell(
 
     private fun showMessageDeleteConfirmationDialog(){
         activity.showYesNoMessageBox(R.string.are_you_sure_message_delete,
-            yesCallback = {
+            onPositiveFeedback = {
                 messageService.deleteWithBackend(message.id){
                     setDeleted()
                 }
@@ -235,7 +235,7 @@ class MessageCell(
                 // An empty edit changes nothing, although the dialog still closes on the positive
                 // button.
                 if (msg.length > 0) {
-                    hideKeyboard(activity)
+                    activity.hideKeyboard()
                     updateMessage(msg)
                     relatedMessage.content = msg
                     findViewById<CMTextView>(R.id.messageCellMessageTextContent).text = message.content
@@ -257,7 +257,7 @@ class MessageCell(
     }
 
     private fun showLinkPreviewIfAny() {
-        var link = getFirstHttpLinkOrNull(message.content) ?: return
+        var link = message.content.getFirstHttpLinkOrNull() ?: return
         link = link.replace("Http://", "http://").replace("Https://", "https://")
         val normalizedLink = if (link.startsWith("www")) "http://$link" else link
         RichPreview(object : ResponseListener {
@@ -320,16 +320,16 @@ class MessageCell(
 
     private fun downloadVideoAndShowIt(){
         // When this setting is true, videos download even on a cellular connection.
-        val downloadVideosUnconditionally = get(DownloadVideosOverCellularSetting(), activity)
+        val downloadVideosUnconditionally = DownloadVideosOverCellularSetting().get(activity)
         val actualDownloadAction = {
             val messageMediaWillBeServedLocallyWithoutDownload = mediaService.messageMediaWillBeServedLocallyWithoutDownload(message.id)
             val downloadingLabelTemplate = activity.getString(R.string.downloading)
             mediaService.getVideoForMessage(message.id,
-                success = {
+                whenDone = {
                     onUi { setDownloadVideoProposalLabel() }
                     openVideoInDefaultVideoPlayer(it)
                 },
-                progress = {
+                onProgress = {
                     if (!messageMediaWillBeServedLocallyWithoutDownload) {
                         // Progress is a fraction. For example, 0.42 becomes "<downloading> 42%".
                         // The label is only touched when a real download happens.
@@ -339,24 +339,24 @@ class MessageCell(
         }
         // The warning appears only when its own setting is on, the network is cellular, and the
         // user has not opted in to cellular downloads.
-        val showCellularWarning = get(ShouldShowVideoMessageDownloadDataChargesWarningSetting(), activity) && isCellularNetwork(activity) && !downloadVideosUnconditionally
+        val showCellularWarning = ShouldShowVideoMessageDownloadDataChargesWarningSetting().get(activity) && activity.isCellularNetwork() && !downloadVideosUnconditionally
         if (showCellularWarning){
             // Each choice in the dialog persists the user's cellular download preference for later
             // requests.
             activity.showWarningDialog(
-                warningTextId = R.string.warning_video_message_download,
-                disableNextTime = ShouldShowVideoMessageDownloadDataChargesWarningSetting::class.java,
-                optionalAction = { persist(DownloadVideosOverCellularSetting(true), activity) },
-                optionalAction2 = { persist(DownloadVideosOverCellularSetting(false), activity) }
+                messageResId = R.string.warning_video_message_download,
+                settingClass = ShouldShowVideoMessageDownloadDataChargesWarningSetting::class.java,
+                onPositiveFeedback = { DownloadVideosOverCellularSetting(true).persist(activity) },
+                onNegativeFeedback = { DownloadVideosOverCellularSetting(false).persist(activity) }
             )
         }
         // While the data charges warning is shown, the download waits for the next request
-        if (!downloadVideosUnconditionally && isCellularNetwork(activity) && showCellularWarning) {
+        if (!downloadVideosUnconditionally && activity.isCellularNetwork() && showCellularWarning) {
             if (!showCellularWarning) Toast.makeText(activity, R.string.opted_now_download_video_over_cellular, Toast.LENGTH_LONG).show()
             return
         }
         // Without the opt-in and without Wi-Fi, no download starts.
-        if (downloadVideosUnconditionally || isWifiNetwork(activity))
+        if (downloadVideosUnconditionally || activity.isWifiNetwork())
             actualDownloadAction()
     }
 
@@ -401,7 +401,7 @@ class MessageCell(
         // Empty content means the image file is looked up by message id. Otherwise the content is
         // used as a local file path.
         if (message.content == stringEmpty())
-            return FileProvider.getUriForFile(context, "info.garmerix.cathmessenger.fileprovider", mediaService.getImageFileForMessage((message.id)))
+            return FileProvider.getUriForFile(context, "info.garmerix.cathmessenger.fileprovider", mediaService.getImageFileForMessage((message.id))!!)
         return FileProvider.getUriForFile(context, "info.garmerix.cathmessenger.fileprovider", File(message.content))
     }
 
@@ -422,7 +422,7 @@ class MessageCell(
                 findViewById<FrameLayout>(R.id.messageCellMessageSeenBar).hide()
                 return
             }
-            findViewById<FrameLayout>(R.id.messageCellMessageSeenBar).fade(reverse = false, duration = 600L)
+            findViewById<FrameLayout>(R.id.messageCellMessageSeenBar).fade(inOrOut = true, duration = 600L)
             // A negative bar width is used as the target margin. For example, a width of 120 gives
             // -120, and the wrapper's left margin moves from 0 to -120 over 600 ms. Before layout
             // the width is 0, so nothing moves.

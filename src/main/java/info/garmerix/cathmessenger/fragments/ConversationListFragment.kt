@@ -71,7 +71,7 @@ class ConversationListFragment : Fragment(), ISyncControllerCallbacks,
         // appending duplicates.
         view.findViewById<LinearLayout>(R.id.conversationListCellsArea).removeAllViews()
 
-        val allRankedConversations = conversationService.allRanked
+        val allRankedConversations = conversationService.getAllRanked()
         // An empty result shows the no-conversations placeholder and adds no cells.
         if (!allRankedConversations.any()) {
             view.findViewById<FrameLayout>(R.id.conversationListNoConversationsCompWrapper)

@@ -133,7 +133,7 @@ class ReplayActionsController private constructor(private val context: Context) 
         if (processedReplayActionIds.isEmpty()) return
 
         val request = BatchUpdateReplayActionStateRequest(processedReplayActionIds)
-        RestClient<Unit, BackendError>(context, request).getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
+        RestClient<Unit>(context, request).getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
             override fun onSuccess(response: Unit) {
                 // The next pass starts only after the backend confirms the update.
                 proceedWithNextCall()
@@ -188,11 +188,11 @@ class ReplayActionsController private constructor(private val context: Context) 
     }
 
     private fun getReplayActions(callback: (List<ReplayAction>) -> Unit) {
-        RestClient<GetReplayActionsResponse, BackendError>(
+        RestClient<GetReplayActionsResponse>(
             context,
             GetReplayActionsRequest()
         ).getResponseAsync(object : IAsyncResponse<GetReplayActionsResponse, BackendError> {
-            override fun onSuccess(response: GetReplayActionsResponse?) {
+            override fun onSuccess(response: GetReplayActionsResponse) {
                 // A null response or a backend error gives an empty list, so the pass ends as if
                 // nothing were pending.
                 if (response != null)

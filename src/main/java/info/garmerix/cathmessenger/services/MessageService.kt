@@ -52,7 +52,7 @@ class MessageService(private val context: Context,
         SendMessageRequestFactory(conversation.encryptionKey, message).getAsync(object : IAsyncResponse<IRequest<Unit>, Exception> {
             override fun onSuccess(response: IRequest<Unit>) {
                 // Discard Media source content before it gets stored.
-                if(forgetSource && message.isOfMediaType) {
+                if(forgetSource && message.isOfMediaType()) {
                     // Media content is dropped before storing when forgetSource is set, so only
                     // metadata is kept locally.
                     message.content = stringEmpty()
@@ -178,8 +178,8 @@ class MessageService(private val context: Context,
                     m.apply {
                         // Messages fetched from the backend are marked delivered and seen by
                         // others.
-                        isSeenByOthers = true
-                        isDelivered = true
+                        seenByOthers = true
+                        delivered = true
                     }
 
                     // Only newly inserted messages are appended, so ones already stored are not
@@ -247,7 +247,7 @@ class MessageService(private val context: Context,
         val message = get(messageId)
         messageProvider.delete(messageId)
 
-        if(!message.isOfMediaType) return
+        if(!message.isOfMediaType()) return
 
         mediaService.deleteMessageMedia(messageId)
     }

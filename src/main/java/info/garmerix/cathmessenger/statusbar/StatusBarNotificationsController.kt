@@ -25,6 +25,7 @@ import info.garmerix.cathmessenger.asIContainInterlocutorIdAnonymousType
 import info.garmerix.cathmessenger.broadcastreceivers.MessageRespondInStatusBarBroadcastReceiver
 import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.event.IGlobalEvents
+import info.garmerix.cathmessenger.get
 import info.garmerix.cathmessenger.isEmpty
 import info.garmerix.cathmessenger.isOfTypeJoinOrLeave
 import info.garmerix.cathmessenger.models.Message
@@ -78,7 +79,7 @@ class StatusBarNotificationsController private constructor(private val context: 
     override fun onNewMessageReceived(message: Message) {
         Log.i(SERVICE_TAG, "Message received in StatusBarNotificationsController")
         // Join and leave messages never produce a notification.
-        if (isOfTypeJoinOrLeave(message)) return
+        if (message.isOfTypeJoinOrLeave()) return
 
         //show message as notification if:
         // - its not sent by me, and
@@ -297,7 +298,7 @@ class StatusBarNotificationsController private constructor(private val context: 
         if (!CHAT_DIALOG_IS_LAUNCHED) return
         // A stored value that isn't a UUID throws here.
         val convoId = LastConversationIdSetting().get(context) as UUID
-        if (isEmpty(convoId)) return
+        if (convoId.isEmpty) return
         removeNotificationsOfConversationId(convoId)
     }
 

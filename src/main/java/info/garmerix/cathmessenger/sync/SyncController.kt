@@ -70,7 +70,7 @@ class SyncController private constructor(private val context: Context) {
     init {
         // Injection runs in the constructor, so the lateinit services are set before start can be
         // called.
-        GlobalState.getServicesComponentGraph().inject(this)
+        GlobalState.servicesComponentGraph.inject(this)
         Log.i(SERVICE_TAG, "Instance started...")
     }
 
@@ -120,7 +120,7 @@ class SyncController private constructor(private val context: Context) {
             id = conversationResponse.id
             // The conversation key is RSA-decrypted once here and later used as the AES key for
             // every message of this conversation.
-            encryptionKey = decryptUsingRSA(conversationResponse.encryptedConversationKey, context)
+            encryptionKey = conversationResponse.encryptedConversationKey.decryptUsingRSA(context)
             initiatedByUserId = conversationResponse.initiatedByUserId
             createdOn = conversationResponse.createdOn
         }
@@ -145,7 +145,7 @@ class SyncController private constructor(private val context: Context) {
         val requestExecutor = RestClient(context, request)
 
         val asyncResponseHandler = object : IAsyncResponse<GetMessagesResponse, BackendError> {
-            override fun onSuccess(response: GetMessagesResponse?) {
+            override fun onSuccess(response: GetMessagesResponse) {
                 if (response == null) return
 
                 // Messages are stored in the reverse of the response order, each appended in the
@@ -166,7 +166,7 @@ class SyncController private constructor(private val context: Context) {
                         // Only TEXT messages carry decrypted content; other types keep the default
                         // content.
                         if (messageResponse.type == MessageType.TEXT) {
-                            content = decryptUsingAES(messageResponse.encryptedMessage, encryptionKey)
+                            content = messageResponse.encryptedMessage.decryptUsingAES(encryptionKey)
                         }
                     }
 
@@ -189,7 +189,7 @@ class SyncController private constructor(private val context: Context) {
         val requestExecutor = RestClient(context, request)
 
         val asyncResponseHandler = object : IAsyncResponse<GetConversationInterlocutorsResponse, BackendError> {
-            override fun onSuccess(response: GetConversationInterlocutorsResponse?) {
+            override fun onSuccess(response: GetConversationInterlocutorsResponse) {
                 if (response == null) return
 
                 then(response.interlocutors)
@@ -208,7 +208,7 @@ class SyncController private constructor(private val context: Context) {
         val requestExecutor = RestClient(context, request)
 
         val asyncResponseHandler = object : IAsyncResponse<GetConversationsResponse, BackendError> {
-            override fun onSuccess(response: GetConversationsResponse?) {
+            override fun onSuccess(response: GetConversationsResponse) {
                 if (response == null) return
 
                 then(response.conversations)

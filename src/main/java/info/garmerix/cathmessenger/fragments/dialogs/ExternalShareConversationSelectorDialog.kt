@@ -12,7 +12,7 @@ import info.garmerix.cathmessenger.fragments.ConversationListFragment
 import info.garmerix.cathmessenger.fragments.DialogFragment
 import info.garmerix.cathmessenger.getCredentials
 import info.garmerix.cathmessenger.fade
-import info.garmerix.cathmessenger.getExtension
+import info.garmerix.cathmessenger.extension
 import info.garmerix.cathmessenger.isEmpty
 import info.garmerix.cathmessenger.models.Message
 import info.garmerix.cathmessenger.models.MessageType
@@ -66,9 +66,9 @@ class ExternalShareConversationSelectorDialog : DialogFragment() {
 
     // An empty id means the user picks a conversation; otherwise the list is skipped and sending
     // starts from the fade callback.
-    if (directShareConversationId.isEmpty()) {
-      conversationListFragment = getFragment(R.id.externalShareConversationSelectorConversationListFragment) as ConversationListFragment
-      conversationListFragment.setOnConversationSelected { proceedWithSending(it) }
+    if (directShareConversationId.isEmpty) {
+      conversationListFragment = getFragment<ConversationListFragment>(R.id.externalShareConversationSelectorConversationListFragment)!!
+      conversationListFragment.onConversationSelected = { proceedWithSending(it) }
     } else {
       val layout: FrameLayout = view.findViewById<FrameLayout>(R.id.externalShareConversationSelectorWrapper)
       layout.fade(false, 5) { proceedWithSending(directShareConversationId) }
@@ -88,7 +88,7 @@ class ExternalShareConversationSelectorDialog : DialogFragment() {
 
     // The stream is copied to a temp file named after the message id, and the message content
     // becomes that file's path.
-    val file = File.createTempFile("file-from-inputstream-${message.id}", message.getExtension())
+    val file = File.createTempFile("file-from-inputstream-${message.id}", message.extension)
     sharingData?.persistIntoFile(file)
 
     val path = file.path

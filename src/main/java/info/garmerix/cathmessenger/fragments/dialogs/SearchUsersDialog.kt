@@ -98,7 +98,7 @@ class SearchUsersDialog : DialogFragment(), INeedATimer, IGlobalEvents {
 
                 // The value passed in by onTextChanged is the search term.
                 userService.searchUsers(it, object : IAsyncResponse<SearchUsersResponse, BackendError> {
-                    override fun onSuccess(response: SearchUsersResponse?) {
+                    override fun onSuccess(response: SearchUsersResponse) {
                         onUI {
                             val searchProgressBar = view.findViewById<ProgressBar>(R.id.searchUsersDialogProgressBar)
                             searchProgressBar.hide()
@@ -160,7 +160,7 @@ class SearchUsersDialog : DialogFragment(), INeedATimer, IGlobalEvents {
                 interlocutor.id
             )
             // The keyboard is hidden before the selection is handed to the caller.
-            cell.setOnSelect {
+            cell.onSelect = {
                 hideKeyboard()
                 onUserSelected(it)
             }
@@ -196,7 +196,7 @@ class SearchUsersDialog : DialogFragment(), INeedATimer, IGlobalEvents {
             onUI {
                 val noResultsWrapper = view.findViewById<FrameLayout>(R.id.searchUsersDialogNoResultsWrapper)
                 noResultsWrapper.fade()
-                noResultsWrapper.resizeTo(dipToPixels(140f, activity), ResizeDirection.HEIGHT)
+                noResultsWrapper.resizeTo(140f.dipToPixels(activity), ResizeDirection.HEIGHT)
             }
         } else {
             onUI {
@@ -210,7 +210,7 @@ class SearchUsersDialog : DialogFragment(), INeedATimer, IGlobalEvents {
         for (result in filteredResults) {
             if (!interlocutorIds.contains(result.id)) {
                 val cell = UserSearchResultCell(activity, result.name, result.id)
-                cell.setOnSelect {
+                cell.onSelect = {
                     hideKeyboard()
                     onUserSelected(it)
                 }

@@ -45,7 +45,7 @@ class ConversationRequestedReplayActionProcessor(
             getInterlocutors { getInterlocutorsResponse ->
                 val conversation = Conversation()
                 conversation.id = payload.conversationId
-                conversation.encryptionKey = decryptUsingRSA(encryptedConversationKey, context)
+                conversation.encryptionKey = encryptedConversationKey.decryptUsingRSA(context)
                 conversation.initiatedByUserId = getConversationResponse.initiatedByUserId
                 conversation.createdOn = getConversationResponse.createdOn
                 // Only BusinessException is caught here. Anything else thrown by these calls, or
@@ -73,7 +73,7 @@ class ConversationRequestedReplayActionProcessor(
     private fun getConversation(callback: (GetConversationResponse) -> Unit) {
         val request = GetConversationRequest(payload.conversationId)
         RestClient(context, request).getResponseAsync(object: IAsyncResponse<GetConversationResponse, BackendError> {
-            override fun onSuccess(response: GetConversationResponse?) {
+            override fun onSuccess(response: GetConversationResponse) {
                 // A null response ends the chain quietly, with neither onFinished nor onFail
                 // called.
                 if (response != null) {
@@ -89,7 +89,7 @@ class ConversationRequestedReplayActionProcessor(
     private fun getInterlocutors(callback: (GetConversationInterlocutorsResponse) -> Unit) {
         val request = GetConversationInterlocutorsRequest(payload.conversationId)
         RestClient(context, request).getResponseAsync(object: IAsyncResponse<GetConversationInterlocutorsResponse, BackendError> {
-            override fun onSuccess(response: GetConversationInterlocutorsResponse?) {
+            override fun onSuccess(response: GetConversationInterlocutorsResponse) {
                 if (response != null) {
                     callback(response)
                 }

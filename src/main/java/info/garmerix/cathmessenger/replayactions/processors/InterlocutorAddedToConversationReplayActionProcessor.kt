@@ -24,7 +24,7 @@ class InterlocutorAddedToConversationReplayActionProcessor(
 
     override fun process() {
         RestClient(context, GetUserRequest(payload.interlocutorId)).getResponseAsync(object: IAsyncResponse<User, BackendError> {
-            override fun onSuccess(response: User?) {
+            override fun onSuccess(response: User) {
                 // A null user ends processing quietly, with neither onFinished nor onFail called.
                 if (response == null) {
                     return

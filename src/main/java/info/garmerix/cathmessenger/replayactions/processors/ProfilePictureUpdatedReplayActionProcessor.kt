@@ -25,7 +25,7 @@ class ProfilePictureUpdatedReplayActionProcessor(
             onFinished(payload)
         } catch (exception: Exception) {
             // The failure is rewrapped, keeping only the original message text.
-            onFail(ReplayActionException(exception.message))
+            onFail(ReplayActionException(exception.message.toString()))
         }
     }
 

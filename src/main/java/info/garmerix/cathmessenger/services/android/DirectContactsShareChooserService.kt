@@ -65,7 +65,7 @@ class DirectContactsShareChooserService: ChooserTargetService() {
         // icon is used.
         val iconFile = mediaService.getProfilePictureIfExists(interlocutorId, 27.dipToPixels(this))
 
-        return if (iconFile.exists()) {
+        return if (iconFile != null && iconFile.exists()) {
             Icon.createWithBitmap(BitmapFactory.decodeFile(iconFile.canonicalPath))
         } else {
             Icon.createWithResource(this, R.drawable.ic_account_bitmap)

@@ -76,7 +76,7 @@ class ConversationService(
     override fun initiate(withUser: UUID, callbacks: IAsyncResponse<in UUID, in ConversationServiceError>) {
         val getUserRequest = GetUserRequest(withUser)
         RestClient(context, getUserRequest).getResponseAsync(object: IAsyncResponse<User, BackendError> {
-            override fun onSuccess(response: User?) {
+            override fun onSuccess(response: User) {
                 if (response == null) return
 
                 // One symmetric key per conversation. It is kept in plain form only locally; the
@@ -164,7 +164,7 @@ class ConversationService(
      */
     @Synchronized
     override fun createIfNotExists(conversation: Conversation, interlocutors: List<ExtendedInterlocutor>) {
-        if(isEmpty(conversation.id))
+        if(conversation.id.isEmpty)
             throw BusinessException("Conversation should have an ID")
 
         if (conversationProvider.getByIdOrNull(conversation.id) != null) {
@@ -178,14 +178,14 @@ class ConversationService(
         validateConversationConfigurationIsValid(interlocutorsNewStates)
 
         // Must be set before create() so the stored conversation carries it.
-        conversation.invitedByUserId = findMe(interlocutors, context).invitedByUserId
+        conversation.invitedByUserId = interlocutors.findMe(context).invitedByUserId
 
         conversationProvider.create(conversation)
 
         // The conversation must already exist, because addInterlocutorLocallyIfNotAlreadyAdded
         // calls get() and throws otherwise. The cast holds because every element passed in is an
         // ExtendedInterlocutor.
-        withoutMe(interlocutors, context).forEach { interlocutor ->
+        interlocutors.withoutMe(context).forEach { interlocutor ->
             addInterlocutorLocallyIfNotAlreadyAdded(interlocutor as ExtendedInterlocutor, conversation.id)
         }
     }
@@ -201,25 +201,25 @@ class ConversationService(
         // A NoSuchElementException from this block is swallowed, so validation is skipped and the
         // request still goes ahead.
         try {
-            conversationInterlocutors.add(conversationProvider.getInterlocutor(interlocutorId))
+            conversationInterlocutors.add(conversationProvider.getInterlocutor(interlocutorId) ?: throw NoSuchElementException())
             validateConversationConfigurationIsValid(conversationInterlocutors)
         } catch (e: NoSuchElementException) { }
 
         val getUserRequest = GetUserRequest(interlocutorId)
         RestClient(context, getUserRequest).getResponseAsync(object: IAsyncResponse<User, BackendError> {
-            override fun onSuccess(response: User?) {
+            override fun onSuccess(response: User) {
                 if (response == null) return
 
                 // The existing conversation key is wrapped with the new member's public key so
                 // they can read the conversation.
-                val encryptedConversationToken = encryptUsingRSA(conversation.encryptionKey, response.publicKey)
+                val encryptedConversationToken = conversation.encryptionKey.encryptUsingRSA(response.publicKey)
                 val request = AddInterlocutorToConversationRequest(conversationId, interlocutorId, encryptedConversationToken)
                 val client = RestClient(context, request)
 
                 client.getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
                     override fun onSuccess(result: Unit) {
                         val credentials = getCredentials(context)
-                        val interlocutor = toExtendedInterlocutor(toInterlocutor(response), credentials.userId)
+                        val interlocutor = response.toInterlocutor().toExtendedInterlocutor(credentials.userId)
                         // Forced to false so a member who had left and is re-added gets their
                         // existing relation reset to active.
                         interlocutor.hasLeftConversation = false
@@ -258,9 +258,9 @@ class ConversationService(
      */
     @Synchronized
     override fun addInterlocutorLocallyIfNotAlreadyAdded(interlocutor: ExtendedInterlocutor, conversationId: UUID) {
-        if (isEmpty(conversationId)) throw BusinessException("Conversation ID is required when adding interlocutor, was empty.")
-        if (isEmpty(interlocutor.id)) throw BusinessException("Interlocutor ID is required when adding interlocutor, was empty.")
-        if (isEmpty(interlocutor.invitedByUserId)) throw BusinessException("Interlocutor invitedByUserID is required when adding interlocutor, was empty.")
+        if (conversationId.isEmpty) throw BusinessException("Conversation ID is required when adding interlocutor, was empty.")
+        if (interlocutor.id.isEmpty) throw BusinessException("Interlocutor ID is required when adding interlocutor, was empty.")
+        if (interlocutor.invitedByUserId.isEmpty) throw BusinessException("Interlocutor invitedByUserID is required when adding interlocutor, was empty.")
 
         get(conversationId)
 
@@ -307,10 +307,10 @@ class ConversationService(
      * then served from the cache.
      */
     override fun getInterlocutorNameFromCache(interlocutor: IContainInterlocutorId): String {
-        if (isMe(interlocutor, context)) return toDisplayedName(getCredentials(context))
+        if (interlocutor.isMe(context)) return getCredentials(context).toDisplayedName()
         if (cachedInterlocutorNames.containsKey(interlocutor.itsId)) return cachedInterlocutorNames[interlocutor.itsId]!!
 
-        val interlocutorName = toDisplayedName(conversationProvider.getInterlocutor(interlocutor.itsId))
+        val interlocutorName = conversationProvider.getInterlocutor(interlocutor.itsId)!!.toDisplayedName()
         cachedInterlocutorNames[interlocutor.itsId] = interlocutorName
         return interlocutorName
     }
@@ -324,7 +324,7 @@ class ConversationService(
                     get() = getCredentials(context).userId
             }
         else
-            conversationProvider.getInterlocutor(interlocutorId)
+            conversationProvider.getInterlocutor(interlocutorId)!!
 
         return getInterlocutorNameFromCache(container)
     }
@@ -395,7 +395,7 @@ class ConversationService(
     private fun validateConversationConfigurationIsValid(proposedInterlocutors: List<Interlocutor>) {
         val distinctInterlocutorsIds = HashSet<UUID>()
 
-        val proposedInterlocutorsIds = withoutMe(proposedInterlocutors, context)
+        val proposedInterlocutorsIds = proposedInterlocutors.withoutMe(context)
                 .filter { it -> distinctInterlocutorsIds.add(it.id) }
                 .map { i -> i.id }
 

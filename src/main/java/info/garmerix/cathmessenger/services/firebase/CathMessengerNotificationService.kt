@@ -62,7 +62,7 @@ class CathMessengerNotificationService : FirebaseMessagingService()
 			{
 				if ( userLoggedInExists( this ) )
 				{
-					ReplayActionsController.getInstance().start()
+					ReplayActionsController.instance.start()
 				}
 			}
 

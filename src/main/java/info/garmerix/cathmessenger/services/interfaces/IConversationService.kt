@@ -17,7 +17,7 @@ interface IConversationService
 {
 	fun createIfNotExists( conversation : Conversation, interlocutors : List<ConversationService.ExtendedInterlocutor> )
 
-	fun get( id : UUID ) : Conversation
+	operator fun get( id : UUID ) : Conversation
 
 	fun getAll() : List<Conversation>
 

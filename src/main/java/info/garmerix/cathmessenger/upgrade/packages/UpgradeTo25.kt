@@ -15,8 +15,8 @@ class UpgradeTo25(
         if (userLoggedInExists(context)) {
             // Subscribe before start so a sync that finishes at once still reaches
             // onSyncCompleted.
-            SyncController.getInstance().subscribe(this)
-            SyncController.getInstance().start()
+            SyncController.instance.subscribe(this)
+            SyncController.instance.start()
         } else {
             onFinished.invoke()
         }
@@ -24,7 +24,7 @@ class UpgradeTo25(
 
     override fun onSyncCompleted() {
         // Unsubscribing first stops later syncs from calling onFinished again.
-        SyncController.getInstance().unsubscribe(this)
+        SyncController.instance.unsubscribe(this)
         onFinished.invoke()
     }
 }

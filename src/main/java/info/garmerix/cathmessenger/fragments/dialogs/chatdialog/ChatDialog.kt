@@ -78,7 +78,7 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
         CHAT_DIALOG_IS_LAUNCHED = true
 
         // Injection must come before the first use of conversationService or messageService below.
-        GlobalState.getServicesComponentGraph().inject(this)
+        GlobalState.servicesComponentGraph.inject(this)
 
         (activity as MainActivity).hideAddConversationButton()
 
@@ -88,7 +88,7 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
         conversation = conversationService[conversationId]
 
         // Forces a reload here. setChatWithLabel later reads the cached list without a reload.
-        interlocutors = conversationService.getInterlocutors(conversationId, forceReload = true)
+        interlocutors = conversationService.getInterlocutors(conversationId, includingThoseWhoLeftConversation = true)
 
         chatDialogSendMessageButton.setOnClickListener { sendTextTypeMessage() }
 
@@ -265,7 +265,7 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
         }
 
         chatDialogMessageTextbox.hint = getString(R.string.sending_message)
-        messageService.persistAndSend(message, doResponseAssertion = false, responseHandler = responseHandler)
+        messageService.persistAndSend(message, forgetSource = false, callbacks = responseHandler)
         // Cleared right after the request is issued, before its outcome is known.
         chatDialogMessageTextbox.setText(null)
 
@@ -276,10 +276,10 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
     }
 
     private fun setChatWithLabel() {
-        val activeInterlocutors = conversationService.getInterlocutors(conversationId, forceReload = false)
+        val activeInterlocutors = conversationService.getInterlocutors(conversationId, includingThoseWhoLeftConversation = false)
         // Example: the chat_with string, then ": ", then the other members' names separated by ",
         // ". The current user is excluded.
-        val caption = getString(R.string.chat_with) + ": " + activeInterlocutors.withoutMe(activity).joinToString { toDisplayedName(it) }
+        val caption = getString(R.string.chat_with) + ": " + activeInterlocutors.withoutMe(activity).joinToString { it.toDisplayedName() }
         chatDialogHeaderLabel.text = caption
     }
 
@@ -289,17 +289,17 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
      * so this must run before anything reads conversationId.
      */
     private fun setProperConversationId() {
-        val lastConversationId = get(LastConversationIdSetting(), activity)
+        val lastConversationId = LastConversationIdSetting().get(activity)
 
-        if (conversationId.isEmpty() && lastConversationId.isEmpty()) throw ShitHappensException("Conversation ID were not set!")
-        if (conversationId.isEmpty() && lastConversationId.hasValue) this.conversationId = lastConversationId
-        else if (conversationId.hasValue) persist(LastConversationIdSetting(conversationId), activity)
+        if (conversationId.isEmpty && lastConversationId.isEmpty) throw ShitHappensException("Conversation ID were not set!")
+        if (conversationId.isEmpty && lastConversationId.hasValue) this.conversationId = lastConversationId
+        else if (conversationId.hasValue) LastConversationIdSetting(conversationId).persist(activity)
     }
 
     private fun showOrHideInterlocutorIsTypingLabel(interlocutorId: UUID, isTyping: Boolean) {
         // Typing state is keyed by display name, so two interlocutors with the same name share one
         // entry.
-        val interlocutorName = asIContainInterlocutorIdAnonymousType(interlocutorId).let { conversationService.getInterlocutorNameFromCache(it) }
+        val interlocutorName = interlocutorId.asIContainInterlocutorIdAnonymousType().let { conversationService.getInterlocutorNameFromCache(it) }
 
         if (isTyping && !isTypingInterlocutorNames.contains(interlocutorName)) {
             isTypingInterlocutorNames.add(interlocutorName)
@@ -312,7 +312,7 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
         // Fades the header out, applies the new text, then fades it back in.
         fun setLabel(labelSettingAction: () -> Unit) {
             onUI {
-                chatDialogHeaderLabel.fade(visible = false, callback = {
+                chatDialogHeaderLabel.fade(inOrOut = false, onEnd = {
                     labelSettingAction()
                     chatDialogHeaderLabel.fade(true)
                 })

@@ -167,7 +167,7 @@ class InterlocutorsManager(private val chatDialog: ChatDialog):
      */
     override fun onBackButtonRequested(): Boolean {
 
-        if(isOpened()) {
+        if(isOpened) {
             closeTray()
             return true
         }

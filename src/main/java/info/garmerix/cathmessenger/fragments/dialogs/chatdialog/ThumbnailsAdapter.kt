@@ -117,7 +117,7 @@ class ThumbnailsAdapter(private val activity: Activity, private val cellDimensio
                     if (currentElement.isVideo) {
                         val thumbnail = mediaService.getVideoThumbnail(currentElementPath)
                         activity.runOnUiThread {
-                            cell.setImage(thumbnail, true)
+                            cell.setImage(thumbnail!!, true)
                         }
                     } else {
                         // The 120 dip thumbnail size is converted to pixels and requested for both

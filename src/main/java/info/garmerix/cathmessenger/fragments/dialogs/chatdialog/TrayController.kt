@@ -43,7 +43,7 @@ abstract class TrayController(private val context: Context) {
         // animation is running.
         beforeTrayOpened()
         if (context is Activity) {
-            hideKeyboard(context)
+            context.hideKeyboard()
         }
 
         //EXIT if we an animation is going on
