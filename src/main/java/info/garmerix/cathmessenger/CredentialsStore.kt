@@ -122,7 +122,7 @@ fun getDeviceToken() : String? {
 private val getReadonlySharedPreference: (Context) -> SharedPreferences = { context ->
     context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
 }
-private val gson: Gson = getGson(prettyPrint = false)
+private val gson: Gson = getGson(forceExposeAnnotation = false)
 
 // Keeps the current token in memory as an in memory cache
 private var tokenCache : AuthToken? = null

@@ -48,6 +48,10 @@ abstract class DialogFragment : Fragment() {
         fragmentManager.popBackStack()
     }
 
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view.")
+
+    fun requireActivity(): Activity = activity ?: throw IllegalStateException("Fragment $this is not attached to an activity.")
+
     private val isFullScreen=this::class.annotations.filterIsInstance(FullScreenFragment::class.java).firstOrNull() != null
 
     init {
@@ -134,7 +138,7 @@ abstract class DialogFragment : Fragment() {
 
     private var progressDialog : SpotsDialog? = null
 
-    protected fun hideKeyboard() = onUI { hideKeyboard(activity) }
+    protected fun hideKeyboard() = onUI { activity.hideKeyboard() }
 
     final override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         val anno =this::class.annotations.filterIsInstance(HasOwnMenu::class.java).firstOrNull()

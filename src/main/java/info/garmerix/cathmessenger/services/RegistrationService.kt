@@ -28,10 +28,10 @@ class RegistrationService(private val context: Context) : IRegistrationService {
 
     override fun performRegistration(
         username: String,
-        firstName: String?,
-        lastName: String?,
-        stepsCallback: ((RegistrationStep) -> Unit)?,
-        onError: ((BackendError) -> Unit)?,
+        firstName: String,
+        lastName: String,
+        stepsCallback: (RegistrationStep) -> Unit,
+        onError: (BackendError) -> Unit,
         registrationCallback: (Credential) -> Unit
     ) {
         // Reported before key generation starts, because generating the key pair can take
@@ -49,14 +49,12 @@ class RegistrationService(private val context: Context) : IRegistrationService {
                 publicKey!!.encoded.toBase64String(),
                 accountKey
             )
-            // If onError is null, a backend failure is dropped and registrationCallback never
-            // fires.
             RestClient(context, request).getResponseAsync(object :
                 IAsyncResponse<UUID?, BackendError> {
                 override fun onSuccess(response: UUID?) {
                     stepsCallback?.invoke(RegistrationStep.FINISH_REGISTERING_ON_BACKEND)
-                    // The backend UUID must be non-null; a null response throws here. Missing
-                    // names become empty strings, and the timestamp is taken in UTC.
+                    // The backend UUID must be non-null; a null response throws here. The
+                    // timestamp is taken in UTC.
                     val credential = Credential(
                         response!!,
                         firstName ?: stringEmpty(),

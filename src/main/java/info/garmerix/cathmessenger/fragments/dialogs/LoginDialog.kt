@@ -228,7 +228,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
                 crossFadeViews(
                     requireView().findViewById<LinearLayout>(R.id.loginDialogFlowSelectionArea),
                     requireView().findViewById<LinearLayout>(R.id.loginDialogFlowCreateAccountArea),
-                    onTransitionCompleted = {
+                    whenDone = {
                         val firstNameInput = requireView().findViewById<CMEditText>(R.id.loginDialogFirstNameEditText)
                         firstNameInput.clearInput()
 
@@ -258,7 +258,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         requireView().findViewById<LinearLayout>(R.id.loginDialogImportFoundCredentialsArea).removeAllViews()
 
         val activityContext = requireActivity()
-        if (!isWriteStoragePermissionGranted(activityContext)) {
+        if (!activityContext.isWriteStoragePermissionGranted()) {
             activityContext.showOneButtonMessageBox(R.string.dialog_explanation_why_read_permission_is_required, R.string.button_grant) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2331)
             }
@@ -283,7 +283,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
 
         allImportableFiles?.forEach { singleFile ->
             val singleView = CredentialImportCell(activityContext, singleFile).apply {
-                setOnSelect {
+                onSelect = {
                     decryptFile(Uri.fromFile(it))
                 }
             }
@@ -392,7 +392,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
                     firstName = firstName,
                     lastName = lastName,
 
-                    onRegistrationStatus = { status ->
+                    stepsCallback = { status ->
                         when (status) {
                             RegistrationService.RegistrationStep.START_GENERATING_KEY_PAIRS -> { showProgressDialog(R.string.loading_msg_generate_key_pairs) }
                             RegistrationService.RegistrationStep.START_REGISTERING_ON_BACKEND -> { showProgressDialog(R.string.loading_msg_registering) }
@@ -411,7 +411,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
 
                     },
 
-                    onRegistrationCompleted = { calculatedCredentials ->
+                    registrationCallback = { calculatedCredentials ->
                         // Next step is, that the user needs to save the credentials.
                         dismissProgressDialog()
 
@@ -433,14 +433,14 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         }, {
 
             dismissProgressDialog()
-            showAsToast(it, requireActivity())
+            it.showAsToast(requireActivity())
         })
     }
 
     internal fun proceedWithPathSelection() {
 
         val activityContext = this.requireActivity()
-        if (!isWriteStoragePermissionGranted(activityContext)) {
+        if (!activityContext.isWriteStoragePermissionGranted()) {
             activityContext.showOneButtonMessageBox(R.string.dialog_explanation_why_write_permission_is_required, R.string.button_grant) {
                 // Request code 2330 resumes path selection and 2331 resumes the import;
                 // onRequestPermissionsResult tells them apart by these numbers.
@@ -478,14 +478,14 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         // startService.
         val credentialFileDescriptor = CredentialFileDescriptor()
 
-        credentialFileDescriptor.setPath("$credentialSavePath")
+        credentialFileDescriptor.path = "$credentialSavePath"
         // The file name is the username plus ".cmcp". For example, "user_01" under the default
         // path gives ".../CathMessenger/Credentials/user_01.cmcp", which the import filter finds.
-        credentialFileDescriptor.setFile("${credentialSavePath}/${generatedCredentials?.username}.cmcp")
-        credentialFileDescriptor.setContent(encryptedString)
+        credentialFileDescriptor.file = "${credentialSavePath}/${generatedCredentials?.username}.cmcp"
+        credentialFileDescriptor.content = encryptedString
 
         val credentialFileDescriptorSetting = CredentialFileDescriptorSetting(credentialFileDescriptor)
-        persist(credentialFileDescriptorSetting, requireActivity())
+        credentialFileDescriptorSetting.persist(requireActivity())
 
         activityContext.startService(startFileSaveServiceIntent)
 

@@ -58,8 +58,8 @@ class PictureCropDialog : DialogFragment(), CropImageView.OnCropImageCompleteLis
         userService.updateProfile(resizedBitmap) {
             dismissProgressDialog()
             //Delete cached profile pictures so they get reloaded
-            mediaService.clearProfilePictureCache(activity.getCredentials().userId)
-            GlobalEventDispatcher.dispatch { it.onProfilePictureUpdated(activity.getCredentials().userId) }
+            mediaService.clearProfilePictureCache(getCredentials(activity).userId)
+            GlobalEventDispatcher.dispatch { it.onProfilePictureUpdated(getCredentials(activity).userId) }
 
             onFinish()
         }

@@ -14,17 +14,19 @@ import java.io.BufferedOutputStream
 import java.io.File
 
 class FileSaveService: IntentService("FileSaveService") {
+    enum class FileSaveServiceActions { CREATE_DIRECTORY }
+
     override fun onHandleIntent(intent: Intent?) {
         // This action only creates the DIRECTORY path and skips the credential save. The extra
         // must be present, or the `!!` throws.
-        if (intent?.action != null && intent.action == "CREATE_DIRECTORY") {
+        if (intent?.action != null && intent.action == FileSaveServiceActions.CREATE_DIRECTORY.name) {
             val path = intent.extras?.get("DIRECTORY")?.toString()
             createDirs(path!!)
             return
         }
 
         Log.i("FileSaveService", "Trying to save credential package...")
-        val credentialPackage: CredentialFileDescriptor? = get(CredentialFileDescriptorSetting(), this)
+        val credentialPackage: CredentialFileDescriptor? = CredentialFileDescriptorSetting().get(this)
         if (credentialPackage == null) {
             Log.i("FileSaveService", "Credentials package missing in shared preferences, exiting...")
             return
@@ -45,7 +47,7 @@ class FileSaveService: IntentService("FileSaveService") {
         outputFileStream.write(credentialPackage.content)
         outputFileStream.flush()
         outputFileStream.close()
-        persist(CredentialPackageWasPersistedSetting(true), this)
+        CredentialPackageWasPersistedSetting(true).persist(this)
 
         Log.i("FileSaveService", "Successfully persisted credential package...")
     }
