@@ -13,10 +13,10 @@ internal class GetMessageMediaRequest(val messageId: UUID, private val destinati
     /**
      * Download request: the output goes into destinationFile, and the typed result is Unit.
      */
-    override fun getDownloadDestinationFile() = destinationFile
-    override fun isDownload(): Boolean = true
+    override val downloadDestinationFile get() = destinationFile
+    override val isDownload: Boolean get() = true
     /**
      * Overrides the client's default timeout. Profile picture downloads use the same value.
      */
-    override fun getTimeout() = 50000
+    override val timeout get() = 50000
 }

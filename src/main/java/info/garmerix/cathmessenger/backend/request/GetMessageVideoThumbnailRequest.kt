@@ -10,10 +10,10 @@ internal class GetMessageVideoThumbnailRequest(messageId: UUID, private val dest
     override val route = "media/message/$messageId/thumbnail"
     override val typeOut = Unit::class.java
     override val requiresAuthentication: Boolean = true
-    override fun getDownloadDestinationFile() = destinationFile
+    override val downloadDestinationFile get() = destinationFile
     /**
-     * Downloads into destinationFile like the full media request. There is no getTimeout override,
+     * Downloads into destinationFile like the full media request. There is no timeout override,
      * so the client default applies.
      */
-    override fun isDownload(): Boolean = true
+    override val isDownload: Boolean get() = true
 }

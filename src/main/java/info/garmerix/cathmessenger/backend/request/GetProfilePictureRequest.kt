@@ -14,7 +14,7 @@ internal class GetProfilePictureRequest(userId: UUID, private val destinationFil
     override val route = "media/user/$userId/profilePicture"
     override val typeOut = Unit::class.java
     override val requiresAuthentication: Boolean = true
-    override fun getDownloadDestinationFile() = destinationFile
-    override fun isDownload(): Boolean = true
-    override fun getTimeout() = 50000
+    override val downloadDestinationFile get() = destinationFile
+    override val isDownload: Boolean get() = true
+    override val timeout get() = 50000
 }

@@ -15,7 +15,7 @@ import org.joda.time.DateTime
 
 class SendMediaMessageTypeRequest : IRequest<Unit>, IContainDeviceToken {
 	@Expose
-	override val deviceToken: String =
+	override val deviceToken: String? =
 		getDeviceToken()
 
 	@Expose

@@ -17,7 +17,7 @@ import org.joda.time.DateTime
  */
 open class SendTextTypeMessageRequest : IRequest<Unit>, IContainDeviceToken {
 	@Expose
-	override val deviceToken: String =
+	override val deviceToken: String? =
 		getDeviceToken()
 
 	/**

@@ -19,7 +19,7 @@ class UpdateProfileRequest(private val profilePictureBytes: ByteArray) : IReques
 	override val requiresAuthentication: Boolean = true
 
 	@Expose
-	override val deviceToken: String = getDeviceToken()
+	override val deviceToken: String? = getDeviceToken()
 
 	/**
 	 * Builds a fresh stream per read, so a repeated upload starts from the first byte.

@@ -1,8 +1,9 @@
 package info.garmerix.cathmessenger.backend.request.restclient
 
 /**
- * Exposes a device token as a read-only string; implementers choose its source.
+ * Exposes a device token as a read-only string, null while none is known; implementers choose its
+ * source.
  */
 interface IContainDeviceToken {
-    val deviceToken: String
+    val deviceToken: String?
 }

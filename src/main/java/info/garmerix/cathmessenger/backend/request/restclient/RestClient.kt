@@ -3,7 +3,7 @@ package info.garmerix.cathmessenger.backend.request.restclient
 import android.content.Context
 import android.util.Log
 import com.github.kittinunf.fuel.Fuel
-import com.github.kittinunf.fuel.core.Blob
+import com.github.kittinunf.fuel.core.BlobDataPart
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.result.Result
@@ -24,6 +24,11 @@ import java.net.SocketTimeoutException
 
 private const val BASE_PATH = "https://api.backend.example"
 /**
+ * Backend every URL is built from, read once: the JVM system property cathmessenger.backend (for
+ * example http://127.0.0.1:8080, no trailing slash) when set, else BASE_PATH.
+ */
+private val backendPath: String = System.getProperty("cathmessenger.backend", BASE_PATH)
+/**
  * Header name for the auth token, kept in one constant.
  */
 private const val AUTH_HEADER = "X-Auth-Token"
@@ -42,12 +47,12 @@ class RestClient<TResponse>(private val context: Context,
      * A no-op default keeps responseCallbackCache non-null before the first call. It is replaced
      * on every call, so a token-refresh retry reuses the latest caller's callback.
      */
-    private var responseCallbackCache: IAsyncResponse<in TResponse, in BackendError> = object : IAsyncResponse<TResponse, BackendError> {
+    private var responseCallbackCache: IAsyncResponse<in TResponse, in BackendError> = object : IAsyncResponse<TResponse?, BackendError> {
         override fun onSuccess(response: TResponse?) {}
     }
     private val gson = getGson(true)
     private val fullPath: String
-        get() = "https://backend.example/" + request.route
+        get() = "$backendPath/" + request.route
 
     /**
      * Only the request setup is serialized. Responses arrive later on Fuel's callbacks, outside
@@ -59,7 +64,7 @@ class RestClient<TResponse>(private val context: Context,
         if (request.isStreamUpload && request.restVerb != RestVerb.POST)
             throw ShitHappensException("Uploading streams is only possible on POST verb.")
 
-        FuelManager.instance.basePath = "https://backend.example"
+        FuelManager.instance.basePath = backendPath
         Log.i("RestClient", "Making request of type: ${request.restVerb} to $fullPath")
 
         // Cached so that the retry after a token refresh can call getResponseAsync again with the
@@ -76,11 +81,10 @@ class RestClient<TResponse>(private val context: Context,
                         // Progress is reported as a fraction, for example 512 of 2048 bytes gives
                         // 0.25. If totalBytes is 0, the double division yields NaN or infinity.
                         Fuel.upload(fullPath, parameters = listOf("JsonPayload" to body))
-                                .blob { _, _ -> Blob("Bytes", request.uploadStreamSize) { request.uploadStream!! } }
-                                .name { "Bytes" }
+                                .add { BlobDataPart(request.uploadStream, name = "Bytes", filename = "Bytes", contentLength = request.uploadStreamSize) }
                                 .timeout(request.timeout)
                                 .timeoutRead(request.timeout)
-                                .progress { readBytes, totalBytes -> responseCallbackCache.onProgress1(readBytes.toDouble() / totalBytes) }
+                                .requestProgress { readBytes, totalBytes -> responseCallbackCache.onProgress1(readBytes.toDouble() / totalBytes) }
                                 .responseString { _, _, result -> handleResponse(result, callback) }
                     }
                     else
@@ -106,10 +110,10 @@ class RestClient<TResponse>(private val context: Context,
                 RestVerb.GET -> {
                     if (request.isDownload) {
                         Fuel.download(fullPath)
+                                .fileDestination { _, _ -> request.downloadDestinationFile }
                                 .timeout(request.timeout)
-                                .destination { _, _ -> request.downloadDestinationFile }
                                 .timeoutRead(request.timeout)
-                                .progress { readBytes, totalBytes -> responseCallbackCache.onProgress1(readBytes.toDouble() / totalBytes) }
+                                .responseProgress { readBytes, totalBytes -> responseCallbackCache.onProgress1(readBytes.toDouble() / totalBytes) }
                                 .responseString { _, _, result -> handleResponse(result, callback) }
                     } else {
                         Fuel.get(fullPath)
@@ -123,7 +127,7 @@ class RestClient<TResponse>(private val context: Context,
                     Fuel.delete(fullPath)
                             .timeout(request.timeout)
                             .timeoutRead(request.timeout)
-                            .header(mapOf("Content-Type" to "application/json", "Accept" to "application/json"))
+                            .header(DEFAULT_CONTENT_TYPE + ("Accept" to "application/json"))
                             .body(getSerializedBody())
                             .responseString { _, _, result -> handleResponse(result, callback) }
                 }
@@ -158,7 +162,7 @@ class RestClient<TResponse>(private val context: Context,
     private fun setHeaders(token: AuthToken) {
         // This replaces the whole baseHeaders map on the shared FuelManager instance. The token
         // therefore goes on every later Fuel request until replaced.
-        FuelManager.instance.baseHeaders = mapOf("X-Auth-Token" to token.token!!)
+        FuelManager.instance.baseHeaders = mapOf(AUTH_HEADER to token.token!!)
     }
 
     private fun acquireAndPersistNewToken(whenDone: (AuthToken) -> Unit)
@@ -168,7 +172,7 @@ class RestClient<TResponse>(private val context: Context,
 
         // The token request goes through RestClient itself, so its response passes through the
         // same handleResponse logic.
-        RestClient(context, request).getResponseAsync(object : IAsyncResponse<NewAuthTokenResponse, BackendError>
+        RestClient(context, request).getResponseAsync(object : IAsyncResponse<NewAuthTokenResponse?, BackendError>
         {
             override fun onSuccess(response: NewAuthTokenResponse?)
             {
@@ -208,9 +212,9 @@ class RestClient<TResponse>(private val context: Context,
             if (request.isStreamUpload)
                 request.uploadStream?.close()
 
-            // When typeOut is Unit, the body is not parsed and onSuccess receives null.
+            // When typeOut is Unit, the body is not parsed and onSuccess receives Unit.
             if (request.typeOut == Unit::class.java)
-                callback?.onSuccess(null)
+                callback?.onSuccess(Unit as TResponse)
             else
                 if (dataReceived is String)
                     callback?.onSuccess(gson.fromJson(dataReceived, request.typeOut))
@@ -241,12 +245,12 @@ class RestClient<TResponse>(private val context: Context,
                 if (errorMessage == stringEmpty())
                     errorMessage = ex.message ?: "Unknown"
                 callback?.onError(BackendError(errorCode = errorCode, errorCodeValue = errorCodeValue,
-                        errorMessage = errorMessage, originalException = ex))
+                        message = errorMessage, originalException = ex))
             }
         }
     }
 
-    private fun isReacquiringAuthTokenNecessary(errorCode: BackendErrorCode): Boolean {
+    private fun isReacquiringAuthTokenNecessary(errorCode: BackendErrorCode?): Boolean {
         return errorCode == BackendErrorCode.Security_TokenExpired ||
                 errorCode == BackendErrorCode.Security_UnknownToken ||
                 errorCode == BackendErrorCode.Security_TokenFormatError
