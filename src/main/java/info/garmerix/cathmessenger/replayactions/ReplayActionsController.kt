@@ -191,8 +191,8 @@ class ReplayActionsController private constructor(private val context: Context) 
         RestClient<GetReplayActionsResponse>(
             context,
             GetReplayActionsRequest()
-        ).getResponseAsync(object : IAsyncResponse<GetReplayActionsResponse, BackendError> {
-            override fun onSuccess(response: GetReplayActionsResponse) {
+        ).getResponseAsync(object : IAsyncResponse<GetReplayActionsResponse?, BackendError> {
+            override fun onSuccess(response: GetReplayActionsResponse?) {
                 // A null response or a backend error gives an empty list, so the pass ends as if
                 // nothing were pending.
                 if (response != null)

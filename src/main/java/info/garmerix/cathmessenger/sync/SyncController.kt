@@ -144,8 +144,8 @@ class SyncController private constructor(private val context: Context) {
         val request = GetMessagesRequest(conversationId, MESSAGES_PER_CONVERSATION)
         val requestExecutor = RestClient(context, request)
 
-        val asyncResponseHandler = object : IAsyncResponse<GetMessagesResponse, BackendError> {
-            override fun onSuccess(response: GetMessagesResponse) {
+        val asyncResponseHandler = object : IAsyncResponse<GetMessagesResponse?, BackendError> {
+            override fun onSuccess(response: GetMessagesResponse?) {
                 if (response == null) return
 
                 // Messages are stored in the reverse of the response order, each appended in the
@@ -188,8 +188,8 @@ class SyncController private constructor(private val context: Context) {
         val request = GetConversationInterlocutorsRequest(conversationId)
         val requestExecutor = RestClient(context, request)
 
-        val asyncResponseHandler = object : IAsyncResponse<GetConversationInterlocutorsResponse, BackendError> {
-            override fun onSuccess(response: GetConversationInterlocutorsResponse) {
+        val asyncResponseHandler = object : IAsyncResponse<GetConversationInterlocutorsResponse?, BackendError> {
+            override fun onSuccess(response: GetConversationInterlocutorsResponse?) {
                 if (response == null) return
 
                 then(response.interlocutors)
@@ -207,8 +207,8 @@ class SyncController private constructor(private val context: Context) {
         val request = GetConversationsRequest()
         val requestExecutor = RestClient(context, request)
 
-        val asyncResponseHandler = object : IAsyncResponse<GetConversationsResponse, BackendError> {
-            override fun onSuccess(response: GetConversationsResponse) {
+        val asyncResponseHandler = object : IAsyncResponse<GetConversationsResponse?, BackendError> {
+            override fun onSuccess(response: GetConversationsResponse?) {
                 if (response == null) return
 
                 then(response.conversations)

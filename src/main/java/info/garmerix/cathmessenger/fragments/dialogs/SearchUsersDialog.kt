@@ -97,8 +97,8 @@ class SearchUsersDialog : DialogFragment(), INeedATimer, IGlobalEvents {
                 }
 
                 // The value passed in by onTextChanged is the search term.
-                userService.searchUsers(it, object : IAsyncResponse<SearchUsersResponse, BackendError> {
-                    override fun onSuccess(response: SearchUsersResponse) {
+                userService.searchUsers(it, object : IAsyncResponse<SearchUsersResponse?, BackendError> {
+                    override fun onSuccess(response: SearchUsersResponse?) {
                         onUI {
                             val searchProgressBar = view.findViewById<ProgressBar>(R.id.searchUsersDialogProgressBar)
                             searchProgressBar.hide()

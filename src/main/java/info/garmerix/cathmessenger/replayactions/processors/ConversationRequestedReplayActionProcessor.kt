@@ -72,8 +72,8 @@ class ConversationRequestedReplayActionProcessor(
 
     private fun getConversation(callback: (GetConversationResponse) -> Unit) {
         val request = GetConversationRequest(payload.conversationId)
-        RestClient(context, request).getResponseAsync(object: IAsyncResponse<GetConversationResponse, BackendError> {
-            override fun onSuccess(response: GetConversationResponse) {
+        RestClient(context, request).getResponseAsync(object: IAsyncResponse<GetConversationResponse?, BackendError> {
+            override fun onSuccess(response: GetConversationResponse?) {
                 // A null response ends the chain quietly, with neither onFinished nor onFail
                 // called.
                 if (response != null) {
@@ -88,8 +88,8 @@ class ConversationRequestedReplayActionProcessor(
 
     private fun getInterlocutors(callback: (GetConversationInterlocutorsResponse) -> Unit) {
         val request = GetConversationInterlocutorsRequest(payload.conversationId)
-        RestClient(context, request).getResponseAsync(object: IAsyncResponse<GetConversationInterlocutorsResponse, BackendError> {
-            override fun onSuccess(response: GetConversationInterlocutorsResponse) {
+        RestClient(context, request).getResponseAsync(object: IAsyncResponse<GetConversationInterlocutorsResponse?, BackendError> {
+            override fun onSuccess(response: GetConversationInterlocutorsResponse?) {
                 if (response != null) {
                     callback(response)
                 }

@@ -23,8 +23,8 @@ class InterlocutorAddedToConversationReplayActionProcessor(
     override var onFail: (Exception) -> Unit = { _ -> }
 
     override fun process() {
-        RestClient(context, GetUserRequest(payload.interlocutorId)).getResponseAsync(object: IAsyncResponse<User, BackendError> {
-            override fun onSuccess(response: User) {
+        RestClient(context, GetUserRequest(payload.interlocutorId)).getResponseAsync(object: IAsyncResponse<User?, BackendError> {
+            override fun onSuccess(response: User?) {
                 // A null user ends processing quietly, with neither onFinished nor onFail called.
                 if (response == null) {
                     return

@@ -75,8 +75,8 @@ class ConversationService(
     @Synchronized
     override fun initiate(withUser: UUID, callbacks: IAsyncResponse<in UUID, in ConversationServiceError>) {
         val getUserRequest = GetUserRequest(withUser)
-        RestClient(context, getUserRequest).getResponseAsync(object: IAsyncResponse<User, BackendError> {
-            override fun onSuccess(response: User) {
+        RestClient(context, getUserRequest).getResponseAsync(object: IAsyncResponse<User?, BackendError> {
+            override fun onSuccess(response: User?) {
                 if (response == null) return
 
                 // One symmetric key per conversation. It is kept in plain form only locally; the
@@ -206,8 +206,8 @@ class ConversationService(
         } catch (e: NoSuchElementException) { }
 
         val getUserRequest = GetUserRequest(interlocutorId)
-        RestClient(context, getUserRequest).getResponseAsync(object: IAsyncResponse<User, BackendError> {
-            override fun onSuccess(response: User) {
+        RestClient(context, getUserRequest).getResponseAsync(object: IAsyncResponse<User?, BackendError> {
+            override fun onSuccess(response: User?) {
                 if (response == null) return
 
                 // The existing conversation key is wrapped with the new member's public key so
