@@ -24,12 +24,10 @@ class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
     @Inject
     lateinit var messageService: IMessageService
 
-    init {
-        // Injected at construction, so messageService is ready before onReceive runs.
-        GlobalState.servicesComponentGraph.inject(this)
-    }
-
     override fun onReceive(context: Context, intent: Intent) {
+        // Injected on receipt, not at construction: a host may build manifest receivers before the
+        // application has made its graphs.
+        GlobalState.servicesComponentGraph.inject(this)
         // A missing extra becomes the string "null", and UUID.fromString then throws
         // IllegalArgumentException.
         val interlocutorId = UUID.fromString(intent.extras?.get("INTERLOCUTOR_ID").toString())

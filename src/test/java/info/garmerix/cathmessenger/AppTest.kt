@@ -1,0 +1,52 @@
+package info.garmerix.cathmessenger
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import info.garmerix.cathmessenger.backendstub.BackendStub
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as Android would under Robolectric (GlobalState from the manifest, then MainActivity),
+ * pointed at the in-process backend stand-in through the cathmessenger.backend setting.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        val backend: BackendStub by lazy {
+            BackendStub(0).start().also { System.setProperty("cathmessenger.backend", it.baseUrl().trimEnd('/')) }
+        }
+    }
+
+    @Before
+    fun pointAtBackend() {
+        backend
+    }
+
+    /** Runs the main looper until the condition holds; HTTP answers arrive from other threads. */
+    fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Condition not met in $timeoutMillis ms")
+            Thread.sleep(10)
+        }
+    }
+
+    fun launchMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Texts of the shown text views and buttons under the view, in layout order. */
+    fun shownTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
