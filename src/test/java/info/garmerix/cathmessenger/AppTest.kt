@@ -5,10 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import info.garmerix.cathmessenger.backendstub.BackendStub
+import info.garmerix.cathmessenger.models.Credential
+import info.garmerix.cathmessenger.services.RegistrationService
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -38,6 +41,16 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("Condition not met in $timeoutMillis ms")
             Thread.sleep(10)
         }
+    }
+
+    /** Registers a new account through the app's registration and keeps it, as a finished login does. */
+    fun logInNewUser(username: String, firstName: String = "Me", lastName: String = username): Credential {
+        val context = RuntimeEnvironment.getApplication()
+        var credential: Credential? = null
+        RegistrationService(context).performRegistration(username, firstName, lastName, {}, { throw AssertionError(it.message) }) { credential = it }
+        waitUntil(60000) { credential != null }
+        persistCredentials(context, credential!!)
+        return credential!!
     }
 
     fun launchMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
