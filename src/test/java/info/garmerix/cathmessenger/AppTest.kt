@@ -4,15 +4,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.github.kittinunf.fuel.core.FuelManager
 import info.garmerix.cathmessenger.backendstub.BackendStub
+import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.models.Credential
+import info.garmerix.cathmessenger.replayactions.ReplayActionsController
 import info.garmerix.cathmessenger.services.RegistrationService
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Runs the app as Android would under Robolectric (GlobalState from the manifest, then MainActivity),
@@ -61,5 +66,23 @@ abstract class AppTest {
         view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
         view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
         else -> emptyList()
+    }
+
+    /** Clears what the app keeps in statics, as a new process would: Robolectric runs every test in one JVM. */
+    @Before
+    fun freshProcessStatics() {
+        Class.forName("info.garmerix.cathmessenger.CredentialsStoreKt").declaredFields
+            .filter { it.name.endsWith("Cache") }.forEach { it.isAccessible = true; it.set(null, null) }
+        (GlobalEventDispatcher::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
+
+    /** Lets this test's requests and timers end, so none of them answers into the next test's statics. */
+    @After
+    fun quiesce() {
+        val requests = FuelManager.instance.executorService as ThreadPoolExecutor
+        repeat(2) {
+            ReplayActionsController.instance.timer?.cancel()
+            waitUntil { requests.activeCount == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+        }
     }
 }
