@@ -153,9 +153,9 @@ class MessageService(private val context: Context,
             return
         }
 
-        // Backend fetch starts from the first local result, or from the anchor when none were
-        // found.
-        val startingFrom = if(messages.isNotEmpty()) messages.first() else message
+        // Backend fetch starts from the oldest local result (the last, as they come newest first),
+        // or from the anchor when none were found.
+        val startingFrom = if(messages.isNotEmpty()) messages.last() else message
 
         // Asks only for the shortfall, e.g. count 20 with 12 local gives 8.
         val request = GetMessageRangeRequest(startingFrom.id, count.toInt() - messages.size)

@@ -2,6 +2,7 @@ package info.garmerix.cathmessenger.replayactions.processors
 
 import android.content.Context
 import info.garmerix.cathmessenger.uuidEmpty
+import info.garmerix.cathmessenger.services.BusinessException
 import info.garmerix.cathmessenger.services.interfaces.IConversationService
 import java.util.UUID
 
@@ -15,12 +16,15 @@ class ConversationDeletedReplayActionProcessor(payloadString: String, context: C
     override var onFail: (Exception) -> Unit = {}
 
     /**
-     * onFail is never called here. If deleteConversation throws, the exception propagates and
-     * onFinished is skipped.
+     * A conversation unknown here (deleteConversation throws BusinessException) goes to onFail.
      */
     override fun process() {
-        conversationService.deleteConversation(payload.conversationId)
-        onFinished(payload)
+        try {
+            conversationService.deleteConversation(payload.conversationId)
+            onFinished(payload)
+        } catch (ex: BusinessException) {
+            onFail(ex)
+        }
     }
 
     class ConversationDeletedModel {

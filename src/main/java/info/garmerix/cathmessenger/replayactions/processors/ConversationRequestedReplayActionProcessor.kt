@@ -60,12 +60,10 @@ class ConversationRequestedReplayActionProcessor(
                     messageService.persistAndSend(conversationJoinMessage, false, object: IAsyncResponse<Unit, BackendError> {
                         override fun onSuccess(response: Unit) { }
                     })
+                    onFinished(conversation.id)
                 } catch (ex: BusinessException) {
                     onFail(ex)
                 }
-                // This call sits outside the try, so it also runs after a BusinessException, right
-                // after onFail.
-                onFinished(conversation.id)
             }
         }
     }
