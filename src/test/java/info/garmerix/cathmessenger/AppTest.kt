@@ -74,6 +74,8 @@ abstract class AppTest {
         Class.forName("info.garmerix.cathmessenger.CredentialsStoreKt").declaredFields
             .filter { it.name.endsWith("Cache") }.forEach { it.isAccessible = true; it.set(null, null) }
         (GlobalEventDispatcher::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        CHAT_DIALOG_IS_LAUNCHED = false
+        CURRENT_CHAT_DIALOG_CONVERSATION_ID = uuidEmpty()
     }
 
     /** Lets this test's requests and timers end, so none of them answers into the next test's statics. */

@@ -68,16 +68,6 @@ class ConversationsTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
 
-    /** The sandbox keeps the app's statics between tests: the last user's cached credential and token, old subscribers. */
-    @Before
-    fun forgetTheLastRun() {
-        val store = Class.forName("info.garmerix.cathmessenger.CredentialsStoreKt")
-        for (name in listOf("tokenCache", "credentialsCache", "fcmTokenCache")) store.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        (GlobalEventDispatcher::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
-        CHAT_DIALOG_IS_LAUNCHED = false
-        CURRENT_CHAT_DIALOG_CONVERSATION_ID = uuidEmpty()
-    }
-
     // ---- helpers: the app, as a user and the push service act on it ----
 
     private fun start() {
