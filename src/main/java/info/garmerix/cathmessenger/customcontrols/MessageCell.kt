@@ -448,6 +448,7 @@ class MessageCell(
 
     private fun getProperMessageWrapper(): View {
         return if (message.type == MessageType.TEXT) findViewById<LinearLayout>(R.id.messageCellTextMessageWrapper)
+        else if (message.type == MessageType.VIDEO) findViewById<FrameLayout>(R.id.messageCellVideoMessageWrapper)
         else findViewById<FrameLayout>(R.id.messageCellImageMessageWrapper)
     }
 

@@ -3,8 +3,10 @@ package info.garmerix.cathmessenger.statusbar
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.provider.Settings
@@ -74,6 +76,13 @@ class StatusBarNotificationsController private constructor(private val context: 
         Log.i(SERVICE_TAG, "Instance started...")
 
         GlobalEventDispatcher.subscribe(this)
+
+        // A swiped-away notification's delete intent arrives here and is dispatched as a dismissal.
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = GlobalEventDispatcher.dispatch {
+                it.onNewMessageNotificationDismissed(intent.getSerializableExtra(INTENT_NEW_MESSAGE_MESSAGE_ID_KEY) as UUID)
+            }
+        }, IntentFilter(INTENT_ACTION_CANCEL_NEW_MESSAGE_NOTIFICATION))
     }
 
     override fun onNewMessageReceived(message: Message) {

@@ -221,7 +221,7 @@ class RestClient<TResponse>(private val context: Context,
         } catch (ex: FuelError) {
             // The X-Error-Code header must hold an integer string. When it is absent, fromInt
             // receives null.
-            val code = if (ex.response.headers["X-Error-Code"]?.first() != null)
+            val code = if (ex.response.headers["X-Error-Code"]?.firstOrNull() != null)
                 ex.response.headers["X-Error-Code"]!!.first().toInt() else null
             val errorCodeInt = BackendErrorCode.fromInt(code)
 
@@ -230,8 +230,8 @@ class RestClient<TResponse>(private val context: Context,
                 // request is re-sent, and each such failure starts another fetch.
                 acquireAndPersistNewToken { getResponseAsync(responseCallbackCache) }
             else {
-                val errorCodeValue = ex.response.headers["X-Error-Code-Value"]?.first()
-                var errorMessage = ex.response.headers["X-Error-Message"]?.first() ?: stringEmpty()
+                val errorCodeValue = ex.response.headers["X-Error-Code-Value"]?.firstOrNull()
+                var errorMessage = ex.response.headers["X-Error-Message"]?.firstOrNull() ?: stringEmpty()
                 // A socket timeout overrides the server's code and message and also raises a
                 // global event.
                 val errorCode = if (ex.exception is SocketTimeoutException) {

@@ -427,7 +427,7 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
         val currentMessageCreatedOn =
                 currentMessage.createdOn.resolveAsLocalDateTime()
 
-        if (lastMessageCreatedOn.dayOfMonth() == currentMessageCreatedOn.dayOfMonth()) return false
+        if (lastMessageCreatedOn.toLocalDate() == currentMessageCreatedOn.toLocalDate()) return false
 
         val delimiterCell = DayDelimiter(activity, currentMessageCreatedOn.toLocalDate())
         // The delimiter is added before the message cell. On prepend, the message cell then lands
