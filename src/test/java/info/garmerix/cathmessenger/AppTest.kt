@@ -10,6 +10,7 @@ import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.models.Credential
 import info.garmerix.cathmessenger.replayactions.ReplayActionsController
 import info.garmerix.cathmessenger.services.RegistrationService
+import info.garmerix.cathmessenger.statusbar.StatusBarNotificationsController
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -73,7 +74,8 @@ abstract class AppTest {
     fun freshProcessStatics() {
         Class.forName("info.garmerix.cathmessenger.CredentialsStoreKt").declaredFields
             .filter { it.name.endsWith("Cache") }.forEach { it.isAccessible = true; it.set(null, null) }
-        (GlobalEventDispatcher::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        (GlobalEventDispatcher::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(null) as MutableList<*>)
+            .retainAll { it === StatusBarNotificationsController.instance } // subscribed by this test's application
         CHAT_DIALOG_IS_LAUNCHED = false
         CURRENT_CHAT_DIALOG_CONVERSATION_ID = uuidEmpty()
     }

@@ -40,8 +40,6 @@ import info.garmerix.cathmessenger.sync.SyncController
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.Assert.*
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -67,18 +65,6 @@ class MessagingTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication() as GlobalState
     private val chat get() = activity.fragmentManager.findFragmentByTag("ChatDialog") as ChatDialog?
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-
-    /** Statics outlive a test in Robolectric's sandbox: forget other tests' subscribers, credential and chat flags. */
-    @Before
-    @After
-    fun forgetOtherTests() {
-        (GlobalEventDispatcher::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(null) as MutableList<*>)
-            .retainAll { it === StatusBarNotificationsController.instance }
-        val store = Class.forName("info.garmerix.cathmessenger.CredentialsStoreKt")
-        for (name in listOf("credentialsCache", "tokenCache")) store.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        CHAT_DIALOG_IS_LAUNCHED = false
-        CURRENT_CHAT_DIALOG_CONVERSATION_ID = uuidEmpty()
-    }
 
     /** Logs in and starts the app; another member opens a conversation with me, which reaches the app by replay. */
     private fun startWithConversation() {
