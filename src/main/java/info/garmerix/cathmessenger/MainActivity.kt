@@ -326,6 +326,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
 
         // Subscribe before starting sync so onSyncStarted reaches this activity.
         SyncController.instance.subscribe(this)
+        GlobalEventDispatcher.subscribe(this)
 
         startSyncIfRequired()
     }

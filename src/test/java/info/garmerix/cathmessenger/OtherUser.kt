@@ -36,4 +36,18 @@ class OtherUser(val username: String, val firstName: String = "Other", val lastN
         val body = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         return if (body.isEmpty()) null else getGson(false).fromJson(body, request.typeOut)
     }
+
+    /** An upload of the app's (media message, profile picture), its bytes as Base64 "bytes" beside its JSON. */
+    fun upload(request: IRequest<Unit>, bytes: ByteArray) =
+        http(request.route, getGson(true).toJsonTree(request).asJsonObject.apply { addProperty("bytes", bytes.toBase64String()) }.toString())
+
+    /** The raw answer to a GET (e.g. a media download), or to a POST of the JSON body. */
+    fun http(route: String, body: String? = null): ByteArray {
+        val connection = URL(System.getProperty("cathmessenger.backend") + "/" + route).openConnection() as HttpURLConnection
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("X-Auth-Token", token)
+        if (body != null) connection.apply { requestMethod = "POST"; doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        if (connection.responseCode != 200) throw IllegalStateException("$route: ${connection.responseCode}")
+        return connection.inputStream.use { it.readBytes() }
+    }
 }

@@ -235,9 +235,8 @@ class MediaService(
       val file = File(message.content)
       if (file.exists()) {
         whenDone(file)
+        return
       }
-
-      return
     }
 
     // If the file exists, return it
