@@ -1,6 +1,7 @@
 package info.garmerix.cathmessenger
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -76,6 +77,7 @@ abstract class AppTest {
             .filter { it.name.endsWith("Cache") }.forEach { it.isAccessible = true; it.set(null, null) }
         (GlobalEventDispatcher::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(null) as MutableList<*>)
             .retainAll { it === StatusBarNotificationsController.instance } // subscribed by this test's application
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         CHAT_DIALOG_IS_LAUNCHED = false
         CURRENT_CHAT_DIALOG_CONVERSATION_ID = uuidEmpty()
     }

@@ -14,7 +14,6 @@ import android.provider.MediaStore
 import android.text.*
 import android.view.View
 import android.widget.*
-import androidx.core.content.FileProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.theartofdev.edmodo.cropper.CropImageView
 import info.garmerix.cathmessenger.backend.request.*
@@ -23,7 +22,6 @@ import info.garmerix.cathmessenger.backendstub.BackendStub
 import info.garmerix.cathmessenger.crypto.AESCrypto
 import info.garmerix.cathmessenger.crypto.RSACrypto
 import info.garmerix.cathmessenger.customcontrols.*
-import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.fragments.dialogs.chatdialog.ChatDialog
 import info.garmerix.cathmessenger.models.MessageType
 import info.garmerix.cathmessenger.services.IAsyncResponse
@@ -83,14 +81,7 @@ class MediaTest : AppTest() {
     private fun text(id: Int) = context.getString(id)
 
     @Before
-    fun freshProcess() {
-        // The sandbox keeps the app's statics from test to test, where a device would start a new process.
-        fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
-        for (name in listOf("credentialsCache", "tokenCache", "fcmTokenCache")) static(Class.forName("info.garmerix.cathmessenger.CredentialsStoreKt"), name).set(null, null)
-        (static(GlobalEventDispatcher::class.java, "subscribers").get(null) as MutableList<*>).clear()
-        (static(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
-        CHAT_DIALOG_IS_LAUNCHED = false
-        CURRENT_CHAT_DIALOG_CONVERSATION_ID = uuidEmpty()
+    fun gallery() {
         Robolectric.setupContentProvider(MediaRows::class.java, MediaStore.AUTHORITY)
     }
 
