@@ -256,8 +256,8 @@ class MediaTest : AppTest() {
         val search = activity.fragment("SearchUsersDialog")!!.view
         search.findViewById<EditText>(R.id.searchUsersDialogSearchCriteriaInput).setText("olga$tag")
         val result = { search.all<UserSearchResultCell>().singleOrNull() }
-        waitUntil { settle(100); result()?.let { shown(it.findViewById(R.id.userSearchResultCellProfilePicture)) } != null }
-        assertTrue(shown(result()!!.findViewById(R.id.userSearchResultCellProfilePicture))!!.isAbout(Color.RED))
+        // The cell shows the placeholder until the download arrives.
+        waitUntil { settle(100); result()?.let { shown(it.findViewById(R.id.userSearchResultCellProfilePicture)) }?.isAbout(Color.RED) == true }
         result()!!.findViewById<View>(R.id.userSearchResultCellWrapper).performClick()
         waitUntil { activity.conversationService.getAll().size == 1 }
         val withOlga = activity.conversationService.getAll().single().id
@@ -286,8 +286,7 @@ class MediaTest : AppTest() {
         val kept = ids.map { File(context.filesDir, "images/messages/img-$it.jpg") }
         assertTrue(kept.all { it.exists() })
         val groupPicture = chat.view.all<MessageGroupCell>()[0].findViewById<ImageView>(R.id.messageGroupCellProfileImage)
-        waitUntil { shown(groupPicture) != null }
-        assertTrue(shown(groupPicture)!!.isAbout(Color.MAGENTA))
+        waitUntil { settle(100); shown(groupPicture)?.isAbout(Color.MAGENTA) == true }
 
         chat.view.all<MessageCell>()[1].menu(R.id.messageCellViewImage)
         val viewed = shadowOf(chat.activity).nextStartedActivity
