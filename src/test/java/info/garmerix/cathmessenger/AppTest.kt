@@ -39,6 +39,11 @@ abstract class AppTest {
         backend
     }
 
+    /** A copy of the backend stand-in's state, e.g. its pending replay actions. */
+    fun stub(field: String): Any = synchronized(backend) {
+        backend.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(backend).let { if (it is List<*>) it.toList() else it }
+    }
+
     /** Runs the main looper until the condition holds; HTTP answers arrive from other threads. */
     fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

@@ -393,6 +393,9 @@ class ConversationsTest : AppTest() {
         anna.say(annas, "m26")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         await { SyncController.instance.syncPerformedSuccessfully && !SyncController.instance.syncInProgress && cells().size == 2 }
+        // The start's replay pass (which also brings m26) ends before the chat opens, and no later pass is due.
+        await { (stub("actions") as List<*>).none { "userId=${me.userId}" in "$it" } }
+        quiesce()
         val progress = ShadowDialog.getShownDialogs().filterIsInstance<SpotsDialog>()
         assertTrue(progress.isNotEmpty() && progress.none { it.isShowing })
         assertEquals(setOf(annas.first, bobs.first), cells().map { it.conversationId }.toSet())

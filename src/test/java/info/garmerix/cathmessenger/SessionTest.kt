@@ -40,7 +40,6 @@ class SessionTest : AppTest() {
     private fun started(activity: MainActivity) = waitUntil { activity.findViewById<FloatingActionButton>(R.id.mainActivitySearchUsersButton).isShown && isFCMTokenRegistered(activity) }
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     private fun shown(activity: MainActivity, tag: String) = activity.fragmentManager.findFragmentByTag(tag) != null
-    private fun stub(field: String) = backend.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(backend)
     private fun backendDevice(token: String?) = (stub("devices") as Map<*, *>)[token]?.toString()
 
     /** Another member starts a conversation with me on the server. */
