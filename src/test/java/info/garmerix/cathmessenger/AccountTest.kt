@@ -73,9 +73,6 @@ class AccountTest : AppTest() {
         waitUntil { isFCMTokenRegistered(activity) && backendDevice(getDeviceToken())?.contains("userId=${getCredentials(activity).userId}, token=${getDeviceToken()}, model=${Build.MODEL}") == true }
     }
 
-    /** The device the backend stand-in keeps for a push token. */
-    private fun backendDevice(token: String?) = (backend.javaClass.getDeclaredField("devices").apply { isAccessible = true }.get(backend) as Map<*, *>)[token]?.toString()
-
     @Test
     fun registerSaveThePackageAndStartTheSession() {
         val taken = OtherUser("taken_${System.nanoTime()}")

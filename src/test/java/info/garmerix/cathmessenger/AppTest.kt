@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
@@ -41,8 +42,14 @@ abstract class AppTest {
 
     /** A copy of the backend stand-in's state, e.g. its pending replay actions. */
     fun stub(field: String): Any = synchronized(backend) {
-        backend.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(backend).let { if (it is List<*>) it.toList() else it }
+        backend.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(backend).let { if (it is List<*>) it.toList() else if (it is Map<*, *>) it.toMap() else it }
     }
+
+    /** The device the backend stand-in keeps for a push token. */
+    fun backendDevice(token: String?) = (stub("devices") as Map<*, *>)[token]?.toString()
+
+    /** The stand-in holds no replay action that waits for this user. */
+    fun noReplayActionsPendingFor(userId: UUID) = (stub("actions") as List<*>).none { "userId=$userId" in "$it" }
 
     /** Runs the main looper until the condition holds; HTTP answers arrive from other threads. */
     fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {

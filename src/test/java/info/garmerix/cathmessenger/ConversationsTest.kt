@@ -141,10 +141,9 @@ class ConversationsTest : AppTest() {
     }
 
     /** The stand-in's conversations open on a device, by member. */
-    private fun activeIn(conversationId: UUID): List<Any?> = synchronized(backend) {
+    private fun activeIn(conversationId: UUID): List<Any?> {
         fun Any.prop(name: String) = javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this)
-        (BackendStub::class.java.getDeclaredField("actives").apply { isAccessible = true }.get(backend) as List<*>)
-            .filter { it!!.prop("convId") == conversationId }.map { it!!.prop("userId") }
+        return (stub("actives") as List<*>).filter { it!!.prop("convId") == conversationId }.map { it!!.prop("userId") }
     }
 
     // ---- J8, J9, J10 ----
@@ -394,7 +393,7 @@ class ConversationsTest : AppTest() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         await { SyncController.instance.syncPerformedSuccessfully && !SyncController.instance.syncInProgress && cells().size == 2 }
         // The start's replay pass (which also brings m26) ends before the chat opens, and no later pass is due.
-        await { (stub("actions") as List<*>).none { "userId=${me.userId}" in "$it" } }
+        await { noReplayActionsPendingFor(me.userId) }
         quiesce()
         val progress = ShadowDialog.getShownDialogs().filterIsInstance<SpotsDialog>()
         assertTrue(progress.isNotEmpty() && progress.none { it.isShowing })

@@ -40,7 +40,6 @@ class SessionTest : AppTest() {
     private fun started(activity: MainActivity) = waitUntil { activity.findViewById<FloatingActionButton>(R.id.mainActivitySearchUsersButton).isShown && isFCMTokenRegistered(activity) }
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     private fun shown(activity: MainActivity, tag: String) = activity.fragmentManager.findFragmentByTag(tag) != null
-    private fun backendDevice(token: String?) = (stub("devices") as Map<*, *>)[token]?.toString()
 
     /** Another member starts a conversation with me on the server. */
     private fun conversationWith(me: Credential): UUID {
@@ -63,7 +62,7 @@ class SessionTest : AppTest() {
         network(NetworkInfo.State.DISCONNECTED)
         val conversationId = conversationWith(me)
         network(NetworkInfo.State.CONNECTED)
-        waitUntil { (stub("actions") as List<*>).none { it.toString().contains("userId=${me.userId}") } }
+        waitUntil { noReplayActionsPendingFor(me.userId) }
         assertTrue(activity.conversationService.getAllRanked().any { it.id == conversationId })
     }
 
