@@ -101,6 +101,9 @@ class AccountTest : AppTest() {
         click(R.id.loginDialogCreateNewAccountButton)
         proceed(taken.username, "secret1", "secret1")
         waitUntil { text(R.id.loginDialogErrorsTextView) == activity.getString(R.string.error_username_already_taken, taken.username) }
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); settle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loginDialogFlowCreateAccountArea).visibility)
+        click(R.id.loginDialogCreateNewAccountButton)
 
         type(R.id.loginDialogFirstNameEditText, "Ann")
         type(R.id.loginDialogLastNameEditText, "Lee")

@@ -374,6 +374,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
 
             // Case 1: The user is occupied. So prompt the user, that this username isn't available.
             if (usernameIsOccupied) {
+                currentPageState = PageState.CREATE_ACCOUNT
                 dismissProgressDialog()
                 showError(R.string.error_username_already_taken, username)
             }
@@ -404,6 +405,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
                     },
 
                     onError = { error ->
+                        currentPageState = PageState.CREATE_ACCOUNT
                         dismissProgressDialog()
 
                         Toast.makeText(requireActivity(), error.message, Toast.LENGTH_LONG).show()
@@ -432,6 +434,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
 
         }, {
 
+            currentPageState = PageState.CREATE_ACCOUNT
             dismissProgressDialog()
             it.showAsToast(requireActivity())
         })
