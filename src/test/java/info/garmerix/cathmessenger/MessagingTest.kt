@@ -256,6 +256,7 @@ class MessagingTest : AppTest() {
         assertFalse(stored(late)!!.seenByMe)
         shadowOf(activity).clickMenuItem(R.id.chatMenuMarkAllAsRead)
         assertTrue(stored(late)!!.seenByMe)
+        waitUntil { later(100); cell(late).message.seenByMe }
         assertEquals(activity.getString(R.string.all_messages_marked_as_read), ShadowToast.getTextOfLatestToast())
     }
 

@@ -472,8 +472,8 @@ class MessageCell(
 
     override fun onMessagesSeenByMe(seenMessages: List<Message>) {
         CoroutineScope(Main).launch {
-            // The match uses Message equality rather than a comparison of ids.
-            if (seenMessages.contains(message)) {
+            // Matched by id: the seen messages may be other instances than this cell's.
+            if (seenMessages.any { it.id == message.id }) {
                 message.seenByMe = true
                 onUi { setMessageSeenBar() }
             }
