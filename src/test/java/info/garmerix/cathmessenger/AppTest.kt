@@ -1,5 +1,7 @@
 package info.garmerix.cathmessenger
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.core.content.FileProvider
 import android.view.View
@@ -38,6 +40,14 @@ abstract class AppTest {
     @Before
     fun pointAtBackend() {
         backend
+    }
+
+    /** Creates the content providers that the manifest declares, as Android does when the app's process starts. */
+    @Before
+    fun installContentProviders() {
+        val context = RuntimeEnvironment.getApplication()
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+            .forEach { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }
     }
 
     /** A copy of the backend stand-in's state, e.g. its pending replay actions. */

@@ -299,8 +299,11 @@ class MessagingTest : AppTest() {
     @Test
     fun copiesAndSelectsTextAndPreviewsLinks() {
         val pages = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        for ((path, head) in mapOf("/cat" to "<meta property=\"og:title\" content=\"Cat facts\"><meta name=\"description\" content=\"All about cats\">", "/bare" to ""))
-            pages.createContext(path) { e -> "<html><head>$head</head><body>page</body></html>".toByteArray().let { e.sendResponseHeaders(200, it.size.toLong()); e.responseBody.use { o -> o.write(it) } } }
+        val image = "<meta property=\"og:image\" content=\"http://127.0.0.1:%d/cat.png\">"
+        for ((path, head) in mapOf("/cat" to "<meta property=\"og:title\" content=\"Cat facts\"><meta name=\"description\" content=\"All about cats\">$image", "/bare" to ""))
+            pages.createContext(path) { e -> "<html><head>${head.format(pages.address.port)}</head><body>page</body></html>".toByteArray().let { e.sendResponseHeaders(200, it.size.toLong()); e.responseBody.use { o -> o.write(it) } } }
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(30, 20, 1), "png", it) }.toByteArray()
+        pages.createContext("/cat.png") { e -> e.sendResponseHeaders(200, png.size.toLong()); e.responseBody.use { it.write(png) } }
         pages.start()
         try {
             startWithConversation()
@@ -310,6 +313,8 @@ class MessagingTest : AppTest() {
             waitUntil { deliverPushes(); stored(bare) != null }
             openChat()
             waitUntil { shown().containsAll(listOf("Cat facts", "All about cats")) }
+            val thumbnail = cell(link).findViewById<android.widget.ImageView>(R.id.messageCellMessageTextLinkPreviewThumbnail)
+            waitUntil { later(250); (thumbnail.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.let { it.width to it.height } == 30 to 20 }
             assertEquals(View.GONE, cell(bare).findViewById<View>(R.id.messageCellMessageTextLinkPreviewArea).visibility)
             pick(link, R.id.messageCellMenuCopyContent)
             assertEquals(text, (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
