@@ -31,6 +31,7 @@ import info.garmerix.cathmessenger.crypto.AESCrypto
 import info.garmerix.cathmessenger.customcontrols.DayDelimiter
 import info.garmerix.cathmessenger.customcontrols.MessageCell
 import info.garmerix.cathmessenger.event.GlobalEventDispatcher
+import info.garmerix.cathmessenger.event.IGlobalEvents
 import info.garmerix.cathmessenger.fragments.dialogs.chatdialog.ChatDialog
 import info.garmerix.cathmessenger.models.*
 import info.garmerix.cathmessenger.services.IAsyncResponse
@@ -92,9 +93,9 @@ class MessagingTest : AppTest() {
     private fun stored(id: UUID) = stored().firstOrNull { it.id == id }
     private fun mine(text: String) = stored().firstOrNull { it.content == text && it.interlocutorId == me.userId }
 
-    private fun otherSends(text: String, on: DateTime = DateTime.now(DateTimeZone.UTC), withKey: String = key) = UUID.randomUUID().also { id ->
-        other.send(SendTextTypeMessageRequest().apply {
-            this.id = id; conversationId = this@MessagingTest.conversationId; encryptedMessage = AESCrypto(withKey).encrypt(text); createdOn = on
+    private fun otherSends(text: String, on: DateTime = DateTime.now(DateTimeZone.UTC), withKey: String = key, from: OtherUser = other, into: UUID = conversationId) = UUID.randomUUID().also { id ->
+        from.send(SendTextTypeMessageRequest().apply {
+            this.id = id; conversationId = into; encryptedMessage = AESCrypto(withKey).encrypt(text); createdOn = on
         })
     }
 
@@ -136,7 +137,7 @@ class MessagingTest : AppTest() {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
     }
 
-    private fun notification(): Notification? = notifications.getNotification("MSG_NOTIFICATION", conversationId.hashCode())
+    private fun notification(conversation: UUID = conversationId): Notification? = notifications.getNotification("MSG_NOTIFICATION", conversation.hashCode())
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test
@@ -164,6 +165,14 @@ class MessagingTest : AppTest() {
     @Test
     fun receivesMessagesWithTheirNotification() {
         startWithConversation()
+        val b = OtherUser("b" + System.nanoTime())
+        val bKey = generateSecureKey(75)
+        val bConversation = UUID.randomUUID()
+        b.send(CreateConversationRequest(bConversation, me.userId, bKey.encryptUsingRSA(b.publicKey), bKey.encryptUsingRSA(me.publicKey), null))
+        waitUntil { deliverPushes(); app.boxStore!!.boxFor(Message::class.java).all.any { it.conversationId == bConversation } }
+        val fromB = otherSends("from b", withKey = bKey, from = b, into = bConversation)
+        waitUntil { deliverPushes(); notification(bConversation) != null }
+        val older = notification(bConversation)!! // the other conversation's notifications come after it
         val bad = otherSends("sealed with a wrong key", withKey = generateSecureKey(75))
         val one = otherSends("one")
         val two = otherSends("two")
@@ -189,6 +198,14 @@ class MessagingTest : AppTest() {
         val four = otherSends("four")
         waitUntil { deliverPushes(); stored(four) != null && "four" in shown() }
         assertNull(notification())
+
+        val dismissed = mutableListOf<UUID>()
+        GlobalEventDispatcher.subscribe(object : IGlobalEvents { override fun onNewMessageNotificationDismissed(messageId: UUID) { dismissed += messageId } })
+        older.deleteIntent.send()
+        waitUntil { dismissed == listOf(fromB) }
+        older.contentIntent.send()
+        controller.newIntent(shadowOf(app).nextStartedActivity)
+        waitUntil { chat?.conversationId == bConversation && "from b" in shown() }
     }
 
     @Test
@@ -197,11 +214,12 @@ class MessagingTest : AppTest() {
         val ping = otherSends("ping")
         waitUntil { deliverPushes(); notification() != null }
         val action = notification()!!.actions[0]
-        val noText = Intent(shadowOf(action.actionIntent).savedIntent)
-        MessageRespondInStatusBarBroadcastReceiver().onReceive(app, noText)
-        val reply = Intent(shadowOf(action.actionIntent).savedIntent)
-        android.app.RemoteInput.addResultsToIntent(action.remoteInputs, reply, Bundle().apply { putCharSequence("REPLY_CONTENT_TEXT", "pong") })
-        MessageRespondInStatusBarBroadcastReceiver().onReceive(app, reply)
+        fun reply(text: String?) = MessageRespondInStatusBarBroadcastReceiver().onReceive(app, Intent(shadowOf(action.actionIntent).savedIntent).also {
+            if (text != null) android.app.RemoteInput.addResultsToIntent(action.remoteInputs, it, Bundle().apply { putCharSequence("REPLY_CONTENT_TEXT", text) })
+        })
+        reply(null)
+        reply("   ")
+        reply("pong")
         waitUntil { notification()?.text() == activity.getString(R.string.reply_successful) }
         assertEquals(listOf("pong"), stored().filter { it.interlocutorId == me.userId && it.type == MessageType.TEXT }.map { it.content })
         assertEquals("pong", onBackend(mine("pong")!!.id).second)

@@ -35,6 +35,8 @@ class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
         // Without remote-input results there is no reply text, so nothing is sent.
         val response= RemoteInput.getResultsFromIntent(intent) ?: return
         val message = response.getCharSequence("REPLY_CONTENT_TEXT").toString()
+        // Blank or whitespace-only text is never sent, as in the chat.
+        if (message.isBlank()) return
         val msg = getMessage(context, convId, message)
 
         // Only success is handled; a failed send posts no notification.

@@ -127,12 +127,12 @@ class StatusBarNotificationsController private constructor(private val context: 
             .setSmallIcon(R.drawable.ic_account_bitmap)
             .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentIntent(getIntent(message.id))
+            .setContentIntent(getIntent(message.id, message.conversationId))
             //close the popup on tap
             .setAutoCancel(true)
             //if user swipes the notification popup, eg. Wanting to close
             //it, call for status bar notification dismiss
-            .setDeleteIntent(getCancelIntent(message.id))
+            .setDeleteIntent(getCancelIntent(message.id, message.conversationId))
 
         // Inline Direct Reply with RemoteInput is only available from Android N.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -179,18 +179,18 @@ class StatusBarNotificationsController private constructor(private val context: 
         }
     }
 
-    private fun getIntent(messageId: UUID): PendingIntent {
+    private fun getIntent(messageId: UUID, conversationId: UUID): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
             putExtra(INTENT_NEW_MESSAGE_MESSAGE_ID_KEY, messageId)
             putExtra("ACTION", INTENT_NEW_MESSAGE_ACTION_CODE)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
 
-        // The request code is fixed, so FLAG_CANCEL_CURRENT cancels the intent handed out earlier
-        // and only the newest one carries a live message id.
+        // The request code is the conversation's, like the notification's id, so FLAG_CANCEL_CURRENT
+        // cancels only the intent of the notification that this one replaces.
         return PendingIntent.getActivity(
             context,
-            INTENT_NEW_MESSAGE_REQUEST_CODE,
+            conversationId.hashCode(),
             intent,
             PendingIntent.FLAG_CANCEL_CURRENT
         )
@@ -199,12 +199,12 @@ class StatusBarNotificationsController private constructor(private val context: 
     /**
      * Broadcast sent when the user dismisses the notification
      */
-    private fun getCancelIntent(messageId: UUID): PendingIntent {
+    private fun getCancelIntent(messageId: UUID, conversationId: UUID): PendingIntent {
         val intent = Intent(INTENT_ACTION_CANCEL_NEW_MESSAGE_NOTIFICATION).apply {
             putExtra(INTENT_NEW_MESSAGE_MESSAGE_ID_KEY, messageId)
         }
         return PendingIntent.getBroadcast(
-            context, 0x454545, intent,
+            context, conversationId.hashCode(), intent,
             PendingIntent.FLAG_CANCEL_CURRENT
         )
     }
