@@ -344,7 +344,6 @@ class StatusBarNotificationsController private constructor(private val context: 
  * Also used as the notification tag when posting and cancelling.
  */
 const val CHANNEL_ID = "MSG_NOTIFICATION"
-const val INTENT_NEW_MESSAGE_REQUEST_CODE = 1045313
 
 const val INTENT_NEW_MESSAGE_MESSAGE_ID_KEY = "MESSAGE_ID"
 const val INTENT_NEW_MESSAGE_ACTION_CODE = "NEW_MESSAGE"
