@@ -66,6 +66,8 @@ fun persistCredentials(context: Context, credential: Credential) {
     val editor = getReadonlySharedPreference(context).edit()
     editor.putString(CREDENTIAL_SHARED_PREFERENCE_ENTRY, credentialJson)
     editor.apply()
+    // The cache follows the stored credential, e.g. when another user logs in.
+    credentialsCache = credential
 }
 
 /**

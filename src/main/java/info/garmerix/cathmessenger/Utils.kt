@@ -23,7 +23,7 @@ import org.joda.time.DateTime
  */
 inline fun <reified TAnnotation> getAnnotation(instance: Any): TAnnotation? {
     return instance::class.annotations
-            .firstOrNull { it.annotationClass == TAnnotation::class } as TAnnotation
+            .firstOrNull { it.annotationClass == TAnnotation::class } as TAnnotation?
 }
 
 /**

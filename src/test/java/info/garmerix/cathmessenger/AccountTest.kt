@@ -142,6 +142,7 @@ class AccountTest : AppTest() {
     fun logInWithASavedCredentialPackage() {
         val accounts = listOf("first_", "second_").map { logInNewUser(it + System.nanoTime()) }
         RuntimeEnvironment.getApplication().getSharedPreferences(SHARED_PREFERENCE_NAME, 0).edit().clear().commit()
+        freshProcessStatics() // a device with no account: a new process, with nothing cached
         credentialsFolder.mkdirs()
         val files = accounts.mapIndexed { i, it -> File(credentialsFolder, "${it.username}.cmcp").apply { writeBytes(AESCrypto("password$i").encrypt(GsonBuilder().create().toJson(it))) } }
         activity = launchMainActivity()

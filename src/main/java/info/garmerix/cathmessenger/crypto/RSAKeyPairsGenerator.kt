@@ -7,6 +7,7 @@ import java.security.PublicKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class RSAKeyPairsGenerator {
 
@@ -20,10 +21,12 @@ class RSAKeyPairsGenerator {
 
 
     fun generateKeyPairsAsync(callback: (PublicKey?, PrivateKey?) -> Unit) {
-        // Using Kotlin Coroutines
+        // Using Kotlin Coroutines: the key pair is generated off the UI thread, the callback runs on it
         CoroutineScope(Dispatchers.Main).launch {
-            kpg.initialize(KEY_SIZE)
-            kp = kpg.genKeyPair()
+            kp = withContext(Dispatchers.Default) {
+                kpg.initialize(KEY_SIZE)
+                kpg.genKeyPair()
+            }
             callback(kp?.public, kp?.private)
         }
 

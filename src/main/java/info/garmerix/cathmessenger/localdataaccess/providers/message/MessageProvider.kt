@@ -163,6 +163,7 @@ class MessageProvider(context: Context) : ProviderBase(context), IMessageProvide
         return messageDatabase.query().equal(Message_.conversationId, conversationId.toString()).build().find()
     }
 
+    @Synchronized
     override fun updateTextMessageContent(updatedText: String, messageId: UUID) {
         val messageDatabase = boxStore.boxFor<Message>(Message::class.java)
 
