@@ -8,11 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.github.kittinunf.fuel.core.FuelManager
+import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import info.garmerix.cathmessenger.backendstub.BackendStub
 import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.models.Credential
 import info.garmerix.cathmessenger.replayactions.ReplayActionsController
 import info.garmerix.cathmessenger.services.RegistrationService
+import info.garmerix.cathmessenger.services.firebase.CathMessengerNotificationService
 import info.garmerix.cathmessenger.statusbar.StatusBarNotificationsController
 import org.junit.After
 import org.junit.Before
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -32,15 +37,41 @@ import java.util.concurrent.ThreadPoolExecutor
 abstract class AppTest {
 
     companion object {
+        /** What the stand-in was asked, as "METHOD /path", in order. */
+        val asked: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        /** Requests that match answer 500, as a failing backend would. */
+        @Volatile var failing: Regex? = null
+        /** Requests that match wait while it does. */
+        @Volatile var held: Regex? = null
+
         val backend: BackendStub by lazy {
-            BackendStub(0).start().also { System.setProperty("cathmessenger.backend", it.baseUrl().trimEnd('/')) }
+            BackendStub(0).also { stub ->
+                val handle = BackendStub::class.java.getDeclaredMethod("handle", HttpExchange::class.java).apply { isAccessible = true }
+                (BackendStub::class.java.getDeclaredField("server").apply { isAccessible = true }.get(stub) as HttpServer).apply { removeContext("/") }
+                    .createContext("/") { exchange ->
+                        val request = "${exchange.requestMethod} ${exchange.requestURI.path}"
+                        val fails = failing?.containsMatchIn(request) == true
+                        asked += request
+                        while (held?.containsMatchIn(request) == true) Thread.sleep(10)
+                        if (fails) exchange.sendResponseHeaders(500, -1).also { exchange.close() } else handle.invoke(stub, exchange)
+                    }
+            }.start().also { System.setProperty("cathmessenger.backend", it.baseUrl().trimEnd('/')) }
         }
     }
 
     @Before
     fun pointAtBackend() {
         backend
+        failing = null
+        held = null
+        asked.clear()
     }
+
+    fun askedCount(request: String) = synchronized(asked) { asked.count { it == request } }
+
+    /** What the push service does on the backend's "theres_something_for_you_on_the_server". */
+    fun push() = Robolectric.buildService(CathMessengerNotificationService::class.java).create().get()
+        .onMessageReceived(RemoteMessage(mapOf("action" to BackendStub.SOMETHING_ON_SERVER)))
 
     /** Creates the content providers that the manifest declares, as Android does when the app's process starts. */
     @Before
@@ -107,10 +138,12 @@ abstract class AppTest {
     /** Lets this test's requests and timers end, so none of them answers into the next test's statics. */
     @After
     fun quiesce() {
-        val requests = FuelManager.instance.executorService as ThreadPoolExecutor
         repeat(2) {
             ReplayActionsController.instance.timer?.cancel()
-            waitUntil { requests.activeCount == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+            requestsAnswered()
         }
     }
+
+    /** Waits until no request of the app's runs and the main looper has handled every answer. */
+    fun requestsAnswered() = waitUntil { (FuelManager.instance.executorService as ThreadPoolExecutor).activeCount == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 }

@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.firebase.messaging.RemoteMessage
 import info.garmerix.cathmessenger.backend.request.AddInterlocutorToConversationRequest
 import info.garmerix.cathmessenger.backend.request.CreateConversationRequest
 import info.garmerix.cathmessenger.backend.request.DeleteConversationRequest
@@ -26,7 +25,6 @@ import info.garmerix.cathmessenger.backend.response.GetReplayActionsResponse
 import info.garmerix.cathmessenger.backend.request.restclient.RestClient
 import info.garmerix.cathmessenger.backend.response.BackendError
 import info.garmerix.cathmessenger.backend.response.GetConversationResponse
-import info.garmerix.cathmessenger.backendstub.BackendStub
 import info.garmerix.cathmessenger.crypto.AESCrypto
 import info.garmerix.cathmessenger.crypto.RSACrypto
 import info.garmerix.cathmessenger.customcontrols.ConversationCell
@@ -40,8 +38,8 @@ import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.replayactions.processors.ConversationRequestedReplayActionProcessor
 import info.garmerix.cathmessenger.services.BusinessException
 import info.garmerix.cathmessenger.services.IAsyncResponse
-import info.garmerix.cathmessenger.services.firebase.CathMessengerNotificationService
 import info.garmerix.cathmessenger.services.interfaces.IConversationService
+import info.garmerix.cathmessenger.sync.ISyncControllerCallbacks
 import info.garmerix.cathmessenger.sync.SyncController
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -105,10 +103,6 @@ class ConversationsTest : AppTest() {
         dialog.view.findViewById<EditText>(R.id.searchUsersDialogSearchCriteriaInput).setText(term)
         return results
     }
-
-    /** What the push service does on the backend's "theres_something_for_you_on_the_server". */
-    private fun push() = Robolectric.buildService(CathMessengerNotificationService::class.java).create().get()
-        .onMessageReceived(RemoteMessage(mapOf("action" to BackendStub.SOMETHING_ON_SERVER)))
 
     // ---- helpers: the other members and the backend's state ----
 
@@ -403,6 +397,28 @@ class ConversationsTest : AppTest() {
         openChat(cells().indexOfFirst { it.conversationId == annas.first })
         assertEquals((7..26).map { "m$it" }, chatTexts())
         activity.doBack()
+
+        // A sync is completed once, when both conversations are stored or one has failed.
+        val completions = mutableListOf<Int>()
+        SyncController.instance.subscribe(object : ISyncControllerCallbacks {
+            override fun onSyncCompleted() { completions += listOf(annas, bobs).count { SyncController.instance.messageService.getLatest(it.first, 1).isNotEmpty() } }
+        })
+        fun syncAgain() {
+            completions.clear()
+            RuntimeEnvironment.getApplication().getSharedPreferences("SYNC", 0).edit().clear().commit()
+            controller.pause().stop()
+            controller.start().resume()
+            await { completions.isNotEmpty() && !SyncController.instance.syncInProgress }
+        }
+        syncAgain()
+        assertEquals(listOf(2), completions)
+        assertTrue(SyncController.instance.syncPerformedSuccessfully)
+        // Bob's messages can't be fetched: the sync fails, after Anna's are stored.
+        failing = Regex("GET /message/latest/${bobs.first}")
+        syncAgain()
+        assertEquals(listOf(1), completions)
+        assertFalse(SyncController.instance.syncPerformedSuccessfully)
+        failing = null
 
         // Anna writes again and Bob deletes his while no push reaches this device: a new full sync.
         await { anna.send(GetMessagesRequest(annas.first, 1))!!.messages.any { it.type == MessageType.CONVERSATION_JOIN } }

@@ -14,11 +14,9 @@ import android.provider.MediaStore
 import android.text.*
 import android.view.View
 import android.widget.*
-import com.google.firebase.messaging.RemoteMessage
 import com.theartofdev.edmodo.cropper.CropImageView
 import info.garmerix.cathmessenger.backend.request.*
 import info.garmerix.cathmessenger.backend.response.BackendError
-import info.garmerix.cathmessenger.backendstub.BackendStub
 import info.garmerix.cathmessenger.crypto.AESCrypto
 import info.garmerix.cathmessenger.crypto.RSACrypto
 import info.garmerix.cathmessenger.customcontrols.*
@@ -27,7 +25,6 @@ import info.garmerix.cathmessenger.models.MessageType
 import info.garmerix.cathmessenger.services.IAsyncResponse
 import info.garmerix.cathmessenger.services.android.DirectContactsShareChooserService
 import info.garmerix.cathmessenger.services.conversation.ConversationService
-import info.garmerix.cathmessenger.services.firebase.CathMessengerNotificationService
 import info.garmerix.cathmessenger.sync.SyncController
 import java.io.File
 import java.nio.ByteBuffer
@@ -137,9 +134,6 @@ class MediaTest : AppTest() {
         push()
         return request.id
     }
-
-    private fun push() = Robolectric.buildService(CathMessengerNotificationService::class.java).create().get()
-        .onMessageReceived(RemoteMessage(mapOf("action" to BackendStub.SOMETHING_ON_SERVER)))
 
     private fun Chat.sent() = other.send(GetMessagesRequest(id, 20))!!.messages
     private fun Chat.media(messageId: UUID, thumbnail: Boolean = false) =

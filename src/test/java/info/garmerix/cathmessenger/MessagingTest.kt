@@ -358,10 +358,25 @@ class MessagingTest : AppTest() {
         startWithConversation()
         openChat()
         val third = OtherUser("third" + System.nanoTime())
+        // A pass runs alone: a push while the added member is looked up starts no second pass.
+        held = Regex("GET /users/${third.id}")
         other.send(AddInterlocutorToConversationRequest(conversationId, third.id, key.encryptUsingRSA(third.publicKey)))
+        waitUntil { deliverPushes(); askedCount("GET /users/${third.id}") == 1 }
+        val passes = askedCount("POST /replayactions")
+        push()
+        Thread.sleep(1500)
+        assertEquals(passes, askedCount("POST /replayactions"))
+        held = null
         waitUntil { deliverPushes(); third.username in header() }
+        requestsAnswered()
+
+        // A pass whose acknowledgement fails still lets the next pass run.
+        val acknowledgements = askedCount("PUT /replayactions")
+        failing = Regex("PUT /replayactions")
         third.send(LeaveConversationRequest(conversationId, false))
-        waitUntil { deliverPushes(); third.username !in header() }
+        waitUntil { deliverPushes(); third.username !in header() && askedCount("PUT /replayactions") > acknowledgements }
+        requestsAnswered()
+        failing = null
 
         val picture = java.io.File(app.filesDir, "images/profile").listFiles()!!.first { it.name.startsWith("${other.id}") }
         val before = picture.readBytes()
@@ -369,6 +384,15 @@ class MessagingTest : AppTest() {
         other.send(PictureRequest(png.toByteArray()))
         waitUntil { deliverPushes(); picture.exists() && !picture.readBytes().contentEquals(before) }
         waitUntil { pendingActions().isEmpty() }
+
+        // A pass whose every action fails still lets the next pass run.
+        failing = Regex("GET /message/[^/]+$")
+        val lost = otherSends("lost at first")
+        waitUntil { deliverPushes(); askedCount("GET /message/$lost") == 1 }
+        requestsAnswered()
+        failing = null
+        push()
+        waitUntil { stored(lost) != null }
 
         other.send(DeleteConversationRequest(conversationId))
         waitUntil { deliverPushes(); chat == null && activity.conversationService.getAll().none { it.id == conversationId } }

@@ -87,7 +87,7 @@ class ReplayActionsController private constructor(private val context: Context) 
                 processedReplayActionIds = mutableListOf()
                 processRecursively(actions.toMutableList(), jobId)
             }
-            processingInProgress = false
+            // The pass is over only when proceedWithNextCall runs, which clears processingInProgress.
         }
     } }
 
@@ -129,13 +129,21 @@ class ReplayActionsController private constructor(private val context: Context) 
     }
 
     private fun onAllReplayActionsFinishedProcessing() {
-        // When no action succeeded there is nothing to report, and no request is sent.
-        if (processedReplayActionIds.isEmpty()) return
+        // When no action succeeded there is nothing to report, and no request is sent; the pass
+        // ends here.
+        if (processedReplayActionIds.isEmpty()) {
+            proceedWithNextCall()
+            return
+        }
 
         val request = BatchUpdateReplayActionStateRequest(processedReplayActionIds)
         RestClient<Unit>(context, request).getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
             override fun onSuccess(response: Unit) {
-                // The next pass starts only after the backend confirms the update.
+                // The next pass starts only after the backend answers the update; the ids not
+                // confirmed are fetched again then.
+                proceedWithNextCall()
+            }
+            override fun onError(error: BackendError) {
                 proceedWithNextCall()
             }
         })

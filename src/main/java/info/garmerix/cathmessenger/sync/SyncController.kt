@@ -64,6 +64,12 @@ class SyncController private constructor(private val context: Context) {
 
     private var isSyncInProgress : Boolean = false
 
+    /**
+     * Conversations of the running sync that are not stored yet, and whether one of them failed.
+     */
+    private var conversationsLeftToSync = 0
+    private var syncFailed = false
+
     val syncInProgress: Boolean
         get() = isSyncInProgress
 
@@ -97,6 +103,8 @@ class SyncController private constructor(private val context: Context) {
                 invokeCallback { it.onSyncCompleted() }
             }
 
+            conversationsLeftToSync = conversations.size
+            syncFailed = false
             for (conversation in conversations) {
                 persistConversationAndRelatedData(conversation)
             }
@@ -132,12 +140,23 @@ class SyncController private constructor(private val context: Context) {
 
             // Runs only after this conversation's messages are stored.
             persistConversationMessages(conversationResponse.id, conversation.encryptionKey) {
-                isSyncInProgress = false
-                setSyncState(SYNC_STATE_COMPLETED)
-
-                invokeCallback { it.onSyncCompleted() }
+                onConversationSynced(failed = false)
             }
         }
+    }
+
+    /**
+     * The sync ends when the last of its conversations is stored or has failed, and is COMPLETED
+     * only when none failed.
+     */
+    private fun onConversationSynced(failed: Boolean) {
+        syncFailed = syncFailed || failed
+        if (--conversationsLeftToSync > 0) return
+
+        isSyncInProgress = false
+        setSyncState(if (syncFailed) SYNC_STATE_FAILED else SYNC_STATE_COMPLETED)
+
+        invokeCallback { it.onSyncCompleted() }
     }
 
     private fun persistConversationMessages(conversationId: UUID, encryptionKey : String, then : () -> Unit) {
@@ -178,6 +197,7 @@ class SyncController private constructor(private val context: Context) {
 
             override fun onError(error: BackendError) {
                 setSyncState(SYNC_STATE_FAILED)
+                onConversationSynced(failed = true)
             }
         }
 
@@ -197,6 +217,7 @@ class SyncController private constructor(private val context: Context) {
 
             override fun onError(error: BackendError) {
                 setSyncState(SYNC_STATE_FAILED)
+                onConversationSynced(failed = true)
             }
         }
 
@@ -212,6 +233,13 @@ class SyncController private constructor(private val context: Context) {
                 if (response == null) return
 
                 then(response.conversations)
+            }
+
+            override fun onError(error: BackendError) {
+                setSyncState(SYNC_STATE_FAILED)
+                isSyncInProgress = false
+
+                invokeCallback { it.onSyncCompleted() }
             }
         }
 

@@ -24,7 +24,7 @@ class InterlocutorLeftConversationReplayActionProcessor(
             // onFinished gets the whole payload model, not just an id.
             onFinished(payload)
         } catch (e: Exception) {
-            onFail(ReplayActionException(e.message!!))
+            onFail(ReplayActionException(e.message.toString()))
         }
     }
 
