@@ -180,6 +180,24 @@ class MediaTest : AppTest() {
             send.performClick()
         }
 
+        // An item selected, scrolled out of view and back, shows selected still, and a click unselects it.
+        val launcher = chat.view.findViewById<View>(R.id.chatDialogMediaDialogLauncherButton)
+        launcher.performClick()
+        waitUntil { settle(100); grid.all<GalleryItemCell>().count { it.metadata != null } == 4 }
+        val cell = grid.getChildAt(0) as GalleryItemCell
+        val path = cell.metadata!!.path
+        fun showIn(position: Int) = grid.adapter.getView(position, cell, grid).also { waitUntil { settle(100); (cell.metadata!!.path == path) == (position == 0) } }
+        fun grey() = cell.findViewById<ImageView>(R.id.galleryItemCellThumbnailImage).colorFilter != null
+        grid.performItemClick(cell, 0, 0)
+        showIn(3)
+        assertFalse(grey())
+        showIn(0)
+        assertTrue(grey())
+        grid.performItemClick(cell, 0, 0)
+        assertEquals(text(R.string.selected_at_least_one_item), send.text.toString())
+        launcher.performClick()
+        settle()
+
         choose(red, blue, clip)
         val progress = latestAlert()!!.window!!.decorView.textsFromNowOn()
         waitUntil { settle(100); chat.view.all<MessageCell>().size == 3 }

@@ -59,10 +59,12 @@ class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
                     it.onMessageReplyFromNotificationBar(convId, interlocutorId, msg)
                 }
 
-                // The confirmation is removed after 3000 ms.
-                Timer().schedule(object : TimerTask() {
+                // The confirmation is removed after 3000 ms; the timer's thread then ends.
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         manager.cancel("MSG_NOTIFICATION", convId.hashCode())
+                        timer.cancel()
                     }
                 }, 3000)
             }

@@ -52,6 +52,8 @@ class GalleryItemCell(activity: Activity, cellDimension: Int) : CustomControl(ac
         galleryItemCellImageNotAvailable.alpha = 0.3f
 
         galleryItemCellPlayIcon.hide()
+        // The next image cross-fades in from the placeholder shown again here.
+        wasSetFirstTime = true
     }
 
     fun setAsSelected(isSelected: Boolean) {

@@ -224,15 +224,18 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
     }
 
     /**
-     * Delayed so newly added cells are laid out before scrolling. Each call starts its own Timer.
-     * The scroll view may already be gone when the task fires, hence the null check.
+     * Delayed so newly added cells are laid out before scrolling. Each call starts its own Timer,
+     * which ends once it has fired. The scroll view may already be gone when the task fires, hence
+     * the null check.
      */
     private fun scrollConversationToBottom(delay: Long = 400) {
-        Timer().schedule(object: TimerTask() {
+        val timer = Timer()
+        timer.schedule(object: TimerTask() {
             override fun run() {
                 onUI {
                     chatDialogScrollView?.let { chatDialogScrollView.fullScroll(View.FOCUS_DOWN) }
                 }
+                timer.cancel()
             }
         }, delay)
     }

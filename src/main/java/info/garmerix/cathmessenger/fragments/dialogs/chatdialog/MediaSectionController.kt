@@ -78,7 +78,7 @@ class MediaSectionController constructor(private val chatDialog: ChatDialog) : T
 
     /**
      * Does nothing when nothing is selected. One coroutine is launched per selected item, and all
-     * of them share a single progress dialog.
+     * of them share a single progress dialog, which stays until every item has finished.
      */
     private fun sendMessages() {
         if (selectedItemsPaths.isEmpty()) {
@@ -89,6 +89,7 @@ class MediaSectionController constructor(private val chatDialog: ChatDialog) : T
         // The user cannot dismiss the dialog while items are being processed.
         dialog.setCancelable(false)
         dialog.show()
+        var itemsInProgress = selectedItemsPaths.size
 
         for(item in selectedItemsPaths) {
             val message = if(item.value.isVideo) {
@@ -114,13 +115,15 @@ class MediaSectionController constructor(private val chatDialog: ChatDialog) : T
                     override fun onSuccess(response: Unit) {
                         GlobalEventDispatcher.dispatch { it.onMediaMessageSent(message) }
 
-                        // Any item's success dismisses the shared dialog and closes the tray,
-                        // which also clears the selection.
+                        // The last item to finish dismisses the shared dialog and closes the
+                        // tray, which also clears the selection.
+                        if (--itemsInProgress > 0) return
                         dialog.dismiss()
                         closeTray()
                     }
 
                     override fun onError(error: BackendError) {
+                        --itemsInProgress
                         dialog.dismiss()
 
                         if(error.originalException is BusinessException) {
@@ -189,7 +192,7 @@ class MediaSectionController constructor(private val chatDialog: ChatDialog) : T
         chatDialog.view.findViewById<GridView>(R.id.chatDialogMediaThumbnailsGrid).adapter = ThumbnailsAdapter(
                 chatDialogContext,
                 size
-        )
+        ) { selectedItemsPaths[it] }
     }
 
     override fun onTrayClosed() {

@@ -22,9 +22,10 @@ private const val THUMBNAIL_SIZE_DIP = 120F
 
 /**
  * Lists device images and videos from MediaStore, newest first; cellDimension is passed to each
- * GalleryItemCell.
+ * GalleryItemCell. selectedTag gives the tag kept for a selected position, so a cell shown again
+ * for it shows it selected.
  */
-class ThumbnailsAdapter(private val activity: Activity, private val cellDimension: Int) : BaseAdapter() {
+class ThumbnailsAdapter(private val activity: Activity, private val cellDimension: Int, private val selectedTag: (Int) -> ThumbnailTag?) : BaseAdapter() {
 
     @Inject lateinit var mediaService: IMediaService
 
@@ -132,7 +133,8 @@ class ThumbnailsAdapter(private val activity: Activity, private val cellDimensio
                 }
                 // The tag is set even when loading failed, so this cell is not reloaded while it
                 // keeps the same path.
-                cell.metadata = ThumbnailTag(currentElement.path, false, currentElement.isVideo)
+                cell.metadata = selectedTag(position) ?: ThumbnailTag(currentElement.path, false, currentElement.isVideo)
+                cell.setAsSelected(cell.metadata!!.isSelected)
             }
 
 
