@@ -369,6 +369,16 @@ class ConversationsTest : AppTest() {
         assertEquals(texts(1), chatTexts())
         pull()
         assertEquals(texts(1), chatTexts())
+
+        // Offline, the older messages kept here still come.
+        activity.doBack()
+        await { chat() == null }
+        openChat(0)
+        failing = Regex("GET /message/range/")
+        pull()
+        assertEquals(texts(7), chatTexts())
+        pull()
+        assertEquals(texts(1), chatTexts())
     }
 
     // ---- J21 ----

@@ -21,6 +21,7 @@ import info.garmerix.cathmessenger.crypto.AESCrypto
 import info.garmerix.cathmessenger.crypto.RSACrypto
 import info.garmerix.cathmessenger.customcontrols.*
 import info.garmerix.cathmessenger.fragments.dialogs.chatdialog.ChatDialog
+import info.garmerix.cathmessenger.models.Conversation
 import info.garmerix.cathmessenger.models.MessageType
 import info.garmerix.cathmessenger.services.IAsyncResponse
 import info.garmerix.cathmessenger.services.android.DirectContactsShareChooserService
@@ -281,10 +282,19 @@ class MediaTest : AppTest() {
         })
         waitUntil { added }
 
-        val targets = Robolectric.buildService(DirectContactsShareChooserService::class.java).create().get()
+        fun targets() = Robolectric.buildService(DirectContactsShareChooserService::class.java).create().get()
             .onGetChooserTargets(ComponentName(context, MainActivity::class.java), IntentFilter(Intent.ACTION_SEND))
+        val targets = targets()
         assertEquals(mapOf("Olga olga$tag" to "$withOlga", "Pavel pavel$tag" to "$withPavel"), targets.associate { "${it.title}" to it.intentExtras.getString("CONVERSATION_ID") })
         assertEquals(listOf(Icon.TYPE_BITMAP, Icon.TYPE_RESOURCE), targets.sortedBy { "${it.title}" }.map { it.icon.type })
+
+        // Past a hundred one-to-one conversations, every one is still offered.
+        repeat(100) { i ->
+            val other = ConversationService.ExtendedInterlocutor().apply { id = UUID.randomUUID(); username = "u$i"; invitedByUserId = activity.getCredentials().userId }
+            val me = ConversationService.ExtendedInterlocutor().apply { id = activity.getCredentials().userId; invitedByUserId = other.id }
+            activity.conversationService.createIfNotExists(Conversation().apply { id = UUID.randomUUID() }, listOf(me, other))
+        }
+        assertEquals(102, targets().size)
     }
 
     @Test

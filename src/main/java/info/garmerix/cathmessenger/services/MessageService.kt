@@ -189,6 +189,11 @@ class MessageService(private val context: Context,
                 }
                 whenDone(messages)
             }
+
+            // When the backend can't be asked, e.g. offline, the local ones are still returned.
+            override fun onError(error: BackendError) {
+                whenDone(messages)
+            }
         })
     }
 

@@ -6,6 +6,7 @@ import info.garmerix.cathmessenger.backend.request.UserExistsRequest
 import info.garmerix.cathmessenger.backend.request.restclient.RestClient
 import info.garmerix.cathmessenger.backend.response.BackendError
 import info.garmerix.cathmessenger.crypto.RSAKeyPairsGenerator
+import info.garmerix.cathmessenger.exceptions.ShitHappensException
 import info.garmerix.cathmessenger.generateSecureKey
 import info.garmerix.cathmessenger.models.Credential
 import info.garmerix.cathmessenger.services.interfaces.IRegistrationService
@@ -83,10 +84,11 @@ class RegistrationService(private val context: Context) : IRegistrationService {
         RestClient(context, UserExistsRequest(username)).getResponseAsync(
             object : IAsyncResponse<Boolean?, BackendError> {
                 override fun onSuccess(response: Boolean?) {
-                    // A null response reaches neither callback nor onError, so the caller hears
-                    // nothing.
+                    // A null response is reported through onError, so the caller always hears back.
                     if (response != null) {
                         callback(response)
+                    } else {
+                        onError(BackendError(null, null, "No answer to the username check.", ShitHappensException("No answer to the username check.")))
                     }
                 }
 

@@ -38,7 +38,8 @@ class DirectContactsShareChooserService: ChooserTargetService() {
         val conversations = conversationService.getAllRanked()
         val shareTargets = mutableListOf<ChooserTarget>()
         // Scores start at 1 and drop by 0.01 only when a target is added, keeping the getAllRanked
-        // order. The third target scores 0.98, and skipped group conversations leave no gaps.
+        // order. The third target scores 0.98, and skipped group conversations leave no gaps. From
+        // the 101st target on the score stays at 0, the lowest a target may have.
         var conversationAtRank = 1f
 
         conversations.forEach {
@@ -53,7 +54,7 @@ class DirectContactsShareChooserService: ChooserTargetService() {
                 extras.putString(CONTACTS_SHARE_CONVERSATION_KEY, it.id.toString())
 
                 shareTargets.add(ChooserTarget(shareEntryTitle, getIcon(interlocutors[0].id), conversationAtRank, componentName, extras))
-                conversationAtRank -= 0.01f
+                conversationAtRank = maxOf(0f, conversationAtRank - 0.01f)
             }
         }
 

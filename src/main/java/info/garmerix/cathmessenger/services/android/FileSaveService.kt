@@ -42,11 +42,11 @@ class FileSaveService: IntentService("FileSaveService") {
         }
 
         // Overwrites the file. The flag is set only after close, so an exception before then
-        // leaves it unset.
-        val outputFileStream = BufferedOutputStream(File(credentialPackage.file).outputStream())
-        outputFileStream.write(credentialPackage.content)
-        outputFileStream.flush()
-        outputFileStream.close()
+        // leaves it unset; use closes the stream either way.
+        BufferedOutputStream(File(credentialPackage.file).outputStream()).use { outputFileStream ->
+            outputFileStream.write(credentialPackage.content)
+            outputFileStream.flush()
+        }
         CredentialPackageWasPersistedSetting(true).persist(this)
 
         Log.i("FileSaveService", "Successfully persisted credential package...")

@@ -419,6 +419,8 @@ class ConversationService(
     @Synchronized
     private fun deleteConversationAndRelatedData(conversationId: UUID) {
         get(conversationId)
+        // Media is removed first, while its messages are still stored.
+        mediaService.deleteConversationMedia(conversationId)
         conversationProvider.removeWithRelatedData(conversationId)
     }
 
