@@ -434,9 +434,7 @@ class ConversationsTest : AppTest() {
         await { anna.send(GetMessagesRequest(annas.first, 1))!!.messages.any { it.type == MessageType.CONVERSATION_JOIN } }
         anna.say(annas, "m27")
         bob.send(DeleteConversationRequest(bobs.first))
-        RuntimeEnvironment.getApplication().getSharedPreferences("SYNC", 0).edit().clear().commit()
-        controller.pause().stop()
-        controller.start().resume()
+        syncAgain()
         await { SyncController.instance.syncPerformedSuccessfully && !SyncController.instance.syncInProgress && cells().size == 1 }
         assertEquals(listOf(annas.first), cells().map { it.conversationId })
         openChat(0)
