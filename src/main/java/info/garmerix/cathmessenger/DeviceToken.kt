@@ -1,5 +1,3 @@
-@file:JvmName("DeviceTokenKt")
-
 package info.garmerix.cathmessenger
 
 /**

@@ -9,6 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+internal const val KEY_SIZE: Int = 4096
+internal const val CRYPTO_METHOD: String = "RSA"
+
 class RSAKeyPairsGenerator {
 
     private val kpg: KeyPairGenerator

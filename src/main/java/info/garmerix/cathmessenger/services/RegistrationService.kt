@@ -17,6 +17,11 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 /**
+ * Size argument passed to generateSecureKey for each account key created at registration.
+ */
+const val accountKeySize = 45
+
+/**
  * Registers a user in three reported steps. Key generation and the backend call are both
  * asynchronous, so every callback fires later, never from within this call.
  */

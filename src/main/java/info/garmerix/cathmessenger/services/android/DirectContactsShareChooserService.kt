@@ -19,6 +19,11 @@ import java.util.UUID
 import javax.inject.Inject
 
 /**
+ * Extras key under which a share target carries its conversation id as a string.
+ */
+const val CONTACTS_SHARE_CONVERSATION_KEY = "CONVERSATION_ID"
+
+/**
  * Offers the system share sheet one direct target per one-to-one conversation.
  */
 class DirectContactsShareChooserService: ChooserTargetService() {

@@ -41,6 +41,11 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 /**
+ * Log tag, private to this file.
+ */
+private const val SERVICE_TAG = "Conv_Service"
+
+/**
  * Coordinates backend requests with the local provider; local rows are written only after the
  * matching backend call reports success.
  */
@@ -168,7 +173,7 @@ class ConversationService(
             throw BusinessException("Conversation should have an ID")
 
         if (conversationProvider.getByIdOrNull(conversation.id) != null) {
-            Log.i("Conv_Service", "Conversation with ID ${conversation.id} already exists. Skip adding.")
+            Log.i(SERVICE_TAG, "Conversation with ID ${conversation.id} already exists. Skip adding.")
             return
         }
 
@@ -270,7 +275,7 @@ class ConversationService(
         // An existing relation keeps its invitedByUserId; only its left state is overwritten.
         if (interlocutorsRelationIds.contains(interlocutor.id)) {
             updateConversationInterlocutorHasLeftState(conversationId, interlocutor.id, interlocutor.hasLeftConversation)
-            Log.i("Conv_Service", "Interlocutor with ID ${interlocutor.id} was already present on conversation with ID $conversationId. HasLeft state updated. Skip adding, just updating.")
+            Log.i(SERVICE_TAG, "Interlocutor with ID ${interlocutor.id} was already present on conversation with ID $conversationId. HasLeft state updated. Skip adding, just updating.")
             return
         }
 
@@ -377,7 +382,7 @@ class ConversationService(
 
         RestClient(context, request).getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
             override fun onSuccess(response: Unit) {
-                Log.i("Conv_Service", "Registered active device for conversation ID $conversationId.")
+                Log.i(SERVICE_TAG, "Registered active device for conversation ID $conversationId.")
             }
         })
     }
@@ -387,7 +392,7 @@ class ConversationService(
 
         RestClient(context, request).getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
             override fun onSuccess(response: Unit) {
-                Log.i("Conv_Service", "Deregistered active device for conversation ID $conversationId.")
+                Log.i(SERVICE_TAG, "Deregistered active device for conversation ID $conversationId.")
             }
         })
     }

@@ -1,5 +1,3 @@
-@file:JvmName("NetworkChangeReceiverKt")
-
 package info.garmerix.cathmessenger.broadcastreceivers
 
 import android.content.BroadcastReceiver

@@ -1,1 +1,0 @@
-package info.garmerix.cathmessenger.fragments.dialogs.chatdialog
