@@ -23,7 +23,7 @@ fun getCredentials(context: Context) : Credential {
     }
     // This is the first time we attempt to read a credential ...
     // Look up inside preferences ...
-    val credentials = getReadonlySharedPreference(context).getString(CREDENTIAL_SHARED_PREFERENCE_ENTRY, null)
+    val credentials = getSharedPreference(context).getString(CREDENTIAL_SHARED_PREFERENCE_ENTRY, null)
         ?: throw ShitHappensException("Attempt to read null credentials.")
 
     val tmpCredential =  gson.fromJson<Credential>(credentials, Credential::class.java)
@@ -44,7 +44,7 @@ fun getAuthToken(context: Context) : AuthToken? {
     // !WARNING WARNING WARNING
     // If the auth token is the first time being read and it is not available, we just return null
     // To make the code explicit about this condition and that is the case of still need to login.
-    val token = (getReadonlySharedPreference(context).getString(AUTH_TOKEN_SHARED_PREFERENCE_ENTRY, null)) ?: return null
+    val token = (getSharedPreference(context).getString(AUTH_TOKEN_SHARED_PREFERENCE_ENTRY, null)) ?: return null
     // We got it
     return gson.fromJson<AuthToken>(token, AuthToken::class.java)
 }
@@ -52,7 +52,7 @@ fun getAuthToken(context: Context) : AuthToken? {
 fun persistToken(context: Context, token: AuthToken) {
     // Serialize
     val tokenJson = gson.toJson(token)
-    val editor = getReadonlySharedPreference(context).edit()
+    val editor = getSharedPreference(context).edit()
     editor.putString(AUTH_TOKEN_SHARED_PREFERENCE_ENTRY, tokenJson)
     // apply() writes asynchronously, but the cache is set right after, so reads in this process
     // see the new token at once.
@@ -63,7 +63,7 @@ fun persistToken(context: Context, token: AuthToken) {
 
 fun persistCredentials(context: Context, credential: Credential) {
     val credentialJson = gson.toJson(credential)
-    val editor = getReadonlySharedPreference(context).edit()
+    val editor = getSharedPreference(context).edit()
     editor.putString(CREDENTIAL_SHARED_PREFERENCE_ENTRY, credentialJson)
     editor.apply()
     // The cache follows the stored credential, e.g. when another user logs in.
@@ -84,7 +84,7 @@ fun userLoggedInExists(context: Context) : Boolean {
 }
 
 fun setFCMTokenRegistrationState(context: Context, registered: Boolean) {
-    val editor = getReadonlySharedPreference(context).edit()
+    val editor = getSharedPreference(context).edit()
     editor.putBoolean(FCM_TOKEN_REGISTRATION_STATE_SHARED_PREFERENCE_ENTRY, registered)
     editor.apply()
 }
@@ -93,7 +93,7 @@ fun setFCMTokenRegistrationState(context: Context, registered: Boolean) {
  * Defaults to false when the flag has never been written.
  */
 fun isFCMTokenRegistered(context: Context) : Boolean {
-    return getReadonlySharedPreference(context).getBoolean(FCM_TOKEN_REGISTRATION_STATE_SHARED_PREFERENCE_ENTRY, false)
+    return getSharedPreference(context).getBoolean(FCM_TOKEN_REGISTRATION_STATE_SHARED_PREFERENCE_ENTRY, false)
 }
 
 suspend fun retrieveAndPersistDeviceToken(context: Context) : String {
@@ -101,7 +101,7 @@ suspend fun retrieveAndPersistDeviceToken(context: Context) : String {
     // nothing is stored or cached.
     val deviceToken = FirebaseMessaging.getInstance().token.await()
     // Persists the FCM i.e. Device Token for latter use
-    getReadonlySharedPreference(context).edit().putString(FCM_TOKEN_SHARED_PREFERENCE_ENTRY, deviceToken).apply()
+    getSharedPreference(context).edit().putString(FCM_TOKEN_SHARED_PREFERENCE_ENTRY, deviceToken).apply()
     fcmTokenCache = deviceToken
     return deviceToken
 }
@@ -114,14 +114,14 @@ fun getDeviceToken() : String? {
     if(fcmTokenCache != null) {
         return fcmTokenCache
     }
-    return getReadonlySharedPreference(GlobalState.globalContext).getString(FCM_TOKEN_SHARED_PREFERENCE_ENTRY, null)
+    return getSharedPreference(GlobalState.globalContext).getString(FCM_TOKEN_SHARED_PREFERENCE_ENTRY, null)
 }
 
 /**
  * Every entry in this file lives in one private preferences file, read and written through this
  * accessor.
  */
-private val getReadonlySharedPreference: (Context) -> SharedPreferences = { context ->
+private val getSharedPreference: (Context) -> SharedPreferences = { context ->
     context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
 }
 private val gson: Gson = getGson(forceExposeAnnotation = false)

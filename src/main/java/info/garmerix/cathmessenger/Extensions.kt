@@ -98,14 +98,14 @@ fun ByteArray.decryptUsingAES(encryptionKey: String): String = AESCrypto(encrypt
 fun String.encryptUsingRSA(publicKey: ByteArray): ByteArray = RSACrypto(this, publicKey).encrypt()
 
 fun View.fade(inOrOut: Boolean = true, duration: Long = 200, onEnd: () -> Unit = {}){
-    val visibility = if(inOrOut) 1f else 0f
+    val targetAlpha = if(inOrOut) 1f else 0f
 
     // Set visible first so a fade-in can be seen. After a fade-out the view stays VISIBLE at alpha
     // 0, and onEnd can hide it.
     this.visibility = View.VISIBLE
     // Animator calls onAnimationEnd after onAnimationCancel too, so onEnd also runs when the fade
     // is cancelled.
-    this.animate().alpha(visibility).setDuration(duration).setListener(object: Animator.AnimatorListener{
+    this.animate().alpha(targetAlpha).setDuration(duration).setListener(object: Animator.AnimatorListener{
         override fun onAnimationRepeat(animation: Animator?) {//left empty by intention
         }
 
@@ -369,20 +369,20 @@ fun Activity.showYesNoMessageBox(messageResId: Int,
 fun Context.isWifiNetwork(): Boolean {
     val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // Expects an active network. With none, activeNetworkInfo is null and the !! throws.
-    val mWiFi = connectivityManager.activeNetworkInfo!!
+    val networkInfo = connectivityManager.activeNetworkInfo!!
 
     // True only when the active network is connected and is Wi-Fi, so mobile data or a connecting
     // network gives false.
-    return mWiFi.isConnected && mWiFi.type == ConnectivityManager.TYPE_WIFI
+    return networkInfo.isConnected && networkInfo.type == ConnectivityManager.TYPE_WIFI
 }
 
 @Suppress("DEPRECATION")
 fun Context.isCellularNetwork(): Boolean{
     val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // Same as above: with no active network, the !! throws.
-    val mWiFi = connectivityManager.activeNetworkInfo!!
+    val networkInfo = connectivityManager.activeNetworkInfo!!
 
-    return mWiFi.isConnected && mWiFi.type == ConnectivityManager.TYPE_MOBILE
+    return networkInfo.isConnected && networkInfo.type == ConnectivityManager.TYPE_MOBILE
 }
 
 
@@ -460,11 +460,11 @@ fun View.moveTo(fromX: Float = 0f,
     animationSet.addAnimation(translateAnimation)
 
     if(withFadeIn){
-        val fadeOutAnimation = AlphaAnimation(0.0f, 1.0f)
-        fadeOutAnimation.duration = duration
-        fadeOutAnimation.startOffset = startOffset
+        val fadeInAnimation = AlphaAnimation(0.0f, 1.0f)
+        fadeInAnimation.duration = duration
+        fadeInAnimation.startOffset = startOffset
 
-        animationSet.addAnimation(fadeOutAnimation)
+        animationSet.addAnimation(fadeInAnimation)
     }
 
     // This is a view animation. It moves only the drawing, and without fillAfter the view returns

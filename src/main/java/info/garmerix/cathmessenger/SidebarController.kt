@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * This code links the picker request to onMainActivityResult, so it must not clash with other
  * request codes used by the activity.
  */
-private const val PICK_IMAGE_RESULT_CODE = 6910
+private const val PICK_IMAGE_REQUEST_CODE = 6910
 
 class SidebarController(
         internal val activity: MainActivity
@@ -139,12 +139,12 @@ class SidebarController(
         val chooserIntent = Intent.createChooser(getIntent, "Select Image")
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(pickIntent))
 
-        activity.startActivityForResult(chooserIntent, PICK_IMAGE_RESULT_CODE)
+        activity.startActivityForResult(chooserIntent, PICK_IMAGE_REQUEST_CODE)
     }
 
     override fun onMainActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // Results for other requests, or cancelled picks, are left to other subscribers.
-        if(requestCode != PICK_IMAGE_RESULT_CODE || resultCode != Activity.RESULT_OK) {
+        if(requestCode != PICK_IMAGE_REQUEST_CODE || resultCode != Activity.RESULT_OK) {
             return
         }
 

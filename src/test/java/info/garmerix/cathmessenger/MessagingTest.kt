@@ -264,8 +264,8 @@ class MessagingTest : AppTest() {
         openChat()
         assertEquals(1, getAllViews(chat!!.view).count { it is DayDelimiter })
         assertFalse(cell(jan).message.seenByMe)
-        val scrolled = chat!!.view.findViewById<View>(R.id.chatDialogScrollView).viewTreeObserver // as the framework reports a scroll
-        scrolled.javaClass.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(scrolled)
+        val observer = chat!!.view.findViewById<View>(R.id.chatDialogScrollView).viewTreeObserver // as the framework reports a scroll
+        observer.javaClass.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(observer)
         waitUntil { later(100); listOf(jan, feb).all { stored(it)!!.seenByMe && cell(it).message.seenByMe } }
         waitUntil { pushes.toList().any { it.first == otherDevice && it.second.startsWith("messages_seen") && "$jan" in it.second && "$feb" in it.second } }
 
@@ -418,13 +418,13 @@ class MessagingTest : AppTest() {
         val away = otherSends("while away")
         waitUntil { pushes.drop(before).any { it.first == getDeviceToken() } }
         delivered = pushes.size
-        val wifi = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         connectivity.setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         later(3000)
         assertNull(stored(away))
-        connectivity.setActiveNetworkInfo(wifi)
+        connectivity.setActiveNetworkInfo(network)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitUntil { stored(away) != null && "while away" in shown() }
     }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 private val SHARED_PREFERENCE_NAME = "GLOBAL_SETTINGS"
 
 class AppSettingsProvider<TValue>(private val context: Context, private val setting: IAppSetting<TValue>) {
-    private fun getReadonlySharedPreference(): SharedPreferences {
+    private fun getSharedPreference(): SharedPreferences {
         return context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
     }
 
@@ -14,7 +14,7 @@ class AppSettingsProvider<TValue>(private val context: Context, private val sett
      * A missing key yields defaultValue; a stored non-string value makes getString throw.
      */
     fun get(): TValue {
-        val value = getReadonlySharedPreference().getString(setting.name, null)
+        val value = getSharedPreference().getString(setting.name, null)
         if (value == null) {
             return setting.defaultValue
         }
@@ -25,7 +25,7 @@ class AppSettingsProvider<TValue>(private val context: Context, private val sett
      * apply() writes to disk asynchronously; the in-memory value updates at once.
      */
     fun persist() {
-        val settings = getReadonlySharedPreference()
+        val settings = getSharedPreference()
         val editor = settings.edit()
 
         editor.putString(setting.name, setting.valueAsString)

@@ -454,12 +454,12 @@ class MessageCell(
 
     internal fun setMessageAsSeenByInterlocutor(){
         val properMessageWrapper = getProperMessageWrapper()
-        val finalColorFrom = ContextCompat.getColor(activity, R.color.seenMessage)
+        val finalColor = ContextCompat.getColor(activity, R.color.seenMessage)
         // This requires the wrapper's background to be a ColorDrawable; any other drawable throws
         // ClassCastException.
-        val initialColorFrom = (properMessageWrapper.background as ColorDrawable).color
+        val initialColor = (properMessageWrapper.background as ColorDrawable).color
         // Fades from the current color to the seen color over 500 ms.
-        ValueAnimator.ofObject(ArgbEvaluator(), initialColorFrom, finalColorFrom).apply {
+        ValueAnimator.ofObject(ArgbEvaluator(), initialColor, finalColor).apply {
             duration = 500
             addUpdateListener { animator -> properMessageWrapper.setBackgroundColor(animator.animatedValue as Int) }
             start()

@@ -83,7 +83,7 @@ class ConversationListFragment : Fragment(), ISyncControllerCallbacks,
 
         for (conversation in allRankedConversations) {
             var cell = ConversationCell(activity!!, conversation.id)
-            cell.onSelected = { selectedCell -> onConversationSelected(selectedCell) }
+            cell.onSelected = { selectedConversationId -> onConversationSelected(selectedConversationId) }
             view.findViewById<LinearLayout>(R.id.conversationListCellsArea).addView(cell)
         }
     }

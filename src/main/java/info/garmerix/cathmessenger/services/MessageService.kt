@@ -142,8 +142,8 @@ class MessageService(private val context: Context,
         return messageProvider.getLatest(conversationId, count)
     }
 
-    override fun getRange(conversationId: UUID, startingWithAndOlderThanMessageId: UUID, count: Long, whenDone: (List<Message>) -> Unit) {
-        val message = get(startingWithAndOlderThanMessageId)
+    override fun getRange(conversationId: UUID, olderThanMessageId: UUID, count: Long, whenDone: (List<Message>) -> Unit) {
+        val message = get(olderThanMessageId)
         // The anchor message's local index bounds the local query.
         val messages = messageProvider.getRange(conversationId, message.index, count).toMutableList()
 
@@ -173,8 +173,8 @@ class MessageService(private val context: Context,
                     return
                 }
 
-                response.messages.forEach { mrr ->
-                    val m = mrr.toMessage(conversation.encryptionKey)
+                response.messages.forEach { messageResponse ->
+                    val m = messageResponse.toMessage(conversation.encryptionKey)
                     m.apply {
                         // Messages fetched from the backend are marked delivered and seen by
                         // others.

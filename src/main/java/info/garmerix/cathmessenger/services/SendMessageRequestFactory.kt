@@ -64,8 +64,7 @@ class SendMessageRequestFactory(
                 override fun onProgress1(percentage: Double) = callbacks.onProgress1(percentage)
 
                 override fun onSuccess(response: File) {
-                    val videoCrypto = AESCrypto(conversationEncryptionKey)
-                    val aes = videoCrypto.encrypt(response.readBytes())
+                    val encryptedVideoBytes = AESCrypto(conversationEncryptionKey).encrypt(response.readBytes())
                     // This can return null. The stream then stays empty, and an encryption of zero
                     // bytes is sent as the thumbnail.
                     val thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(
@@ -75,14 +74,13 @@ class SendMessageRequestFactory(
                     val thumbnailByteArrayStream = ByteArrayOutputStream()
                     thumbnailBitmap?.compress(Bitmap.CompressFormat.JPEG, 80, thumbnailByteArrayStream)
 
-                    val aesCrypto = AESCrypto(conversationEncryptionKey)
                     val encryptedThumbnailBytes =
-                        aesCrypto.encrypt(thumbnailByteArrayStream.toByteArray())
+                        AESCrypto(conversationEncryptionKey).encrypt(thumbnailByteArrayStream.toByteArray())
                     val mediaRequest = SendMediaMessageTypeRequest()
                     mediaRequest.id = message.id
                     mediaRequest.conversationId = message.conversationId
                     mediaRequest.createdOn = message.createdOn
-                    mediaRequest.bytes = aes
+                    mediaRequest.bytes = encryptedVideoBytes
                     mediaRequest.type = MessageType.VIDEO
                     mediaRequest.encryptedVideoThumbnail = encryptedThumbnailBytes
                     callbacks.onSuccess(mediaRequest)
@@ -112,8 +110,7 @@ class SendMessageRequestFactory(
             val byteArrayOutputStream = ByteArrayOutputStream()
             downsized.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream)
 
-            val imageCrypto = AESCrypto(conversationEncryptionKey)
-            val aes = imageCrypto.encrypt(byteArrayOutputStream.toByteArray())
+            val encryptedImageBytes = AESCrypto(conversationEncryptionKey).encrypt(byteArrayOutputStream.toByteArray())
             // Recycled only after compress and encrypt have finished with its pixels.
             downsized.recycle()
 
@@ -121,7 +118,7 @@ class SendMessageRequestFactory(
             mediaRequest.id = message.id
             mediaRequest.conversationId = message.conversationId
             mediaRequest.createdOn = message.createdOn
-            mediaRequest.bytes = aes
+            mediaRequest.bytes = encryptedImageBytes
             mediaRequest.type = MessageType.IMAGE
             callbacks.onSuccess(mediaRequest)
         } catch (exception: Exception) {

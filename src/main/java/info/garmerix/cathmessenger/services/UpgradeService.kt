@@ -70,8 +70,8 @@ class UpgradeService(
 
         try {
             // Upgrade steps are looked up by name: one UpgradeTo<versionCode> class per version
-            val upgradeToken = "info.garmerix.cathmessenger.upgrade.packages.UpgradeTo$startingVersionCode"
-            val upgrade = Class.forName(upgradeToken).getConstructor(Context::class.java).newInstance(context)
+            val upgradeClassName = "info.garmerix.cathmessenger.upgrade.packages.UpgradeTo$startingVersionCode"
+            val upgrade = Class.forName(upgradeClassName).getConstructor(Context::class.java).newInstance(context)
             (upgrade as IKnowHowToUpgrade).let {
                 // The chain advances only when the upgrade calls onFinished. If it never does,
                 // whenDone never fires.

@@ -50,7 +50,7 @@ class SyncController private constructor(private val context: Context) {
      */
     val syncPerformedSuccessfully: Boolean
         get() {
-            val syncState = readonlySharedPreference.getString(SYNC_STATE_KEY, null)
+            val syncState = syncPreferences.getString(SYNC_STATE_KEY, null)
             return syncState != null && syncState == SYNC_STATE_COMPLETED
         }
 
@@ -264,7 +264,7 @@ class SyncController private constructor(private val context: Context) {
     }
 
     private fun setSyncState(state : String) {
-        val editor = readonlySharedPreference.edit()
+        val editor = syncPreferences.edit()
 
         editor.putString(SYNC_STATE_KEY, state)
         // apply writes to disk asynchronously, but later reads through getSharedPreferences see
@@ -272,7 +272,7 @@ class SyncController private constructor(private val context: Context) {
         editor.apply()
     }
 
-    private val readonlySharedPreference: SharedPreferences
+    private val syncPreferences: SharedPreferences
         get() = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
 
     companion object {

@@ -3,4 +3,4 @@ package info.garmerix.cathmessenger.backend.objectBoxConverters
 /**
  * Thrown by MessageTypeConverter when an enum value or stored string is null.
  */
-class DbConversionException(ex: String): Exception(ex)
+class DbConversionException(message: String): Exception(message)

@@ -35,6 +35,6 @@ enum class BackendErrorCode(val code: Int) {
         /**
          * Returns null for a null or unrecognised code.
          */
-        fun fromInt(type: Int?) = map[type]
+        fun fromInt(code: Int?) = map[code]
     }
 }

@@ -300,10 +300,10 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
     private fun decryptFile(uri: Uri) {
 
         proposeToEnterPassword { password ->
-            val contentStream = requireActivity().contentResolver.openInputStream(uri)?.readBytes()!!
+            val encryptedContent = requireActivity().contentResolver.openInputStream(uri)?.readBytes()!!
             try {
                 val crypto = AESCrypto(password)
-                val decryptedJson = crypto.decryptAsString(contentStream)
+                val decryptedJson = crypto.decryptAsString(encryptedContent)
                 val decryptedCredential = gson.fromJson(decryptedJson, Credential::class.java)
 
                 // The imported credentials are stored and the login flow ends, the same way a
@@ -472,7 +472,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         val password = requireView().findViewById<CMEditText>(R.id.loginDialogPassword1EditText).inputValue().trim()
 
         val crypto = AESCrypto(password)
-        val encryptedString = crypto.encrypt(serializedCredentials)
+        val encryptedContent = crypto.encrypt(serializedCredentials)
 
         // Start a service to save this.
         val startFileSaveServiceIntent = Intent(requireActivity(), FileSaveService::class.java)
@@ -485,7 +485,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         // The file name is the username plus ".cmcp". For example, "user_01" under the default
         // path gives ".../CathMessenger/Credentials/user_01.cmcp", which the import filter finds.
         credentialFileDescriptor.file = "${credentialSavePath}/${generatedCredentials?.username}.cmcp"
-        credentialFileDescriptor.content = encryptedString
+        credentialFileDescriptor.content = encryptedContent
 
         val credentialFileDescriptorSetting = CredentialFileDescriptorSetting(credentialFileDescriptor)
         credentialFileDescriptorSetting.persist(requireActivity())

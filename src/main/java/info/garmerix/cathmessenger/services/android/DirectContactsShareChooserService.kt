@@ -45,7 +45,7 @@ class DirectContactsShareChooserService: ChooserTargetService() {
         // Scores start at 1 and drop by 0.01 only when a target is added, keeping the getAllRanked
         // order. The third target scores 0.98, and skipped group conversations leave no gaps. From
         // the 101st target on the score stays at 0, the lowest a target may have.
-        var conversationAtRank = 1f
+        var score = 1f
 
         conversations.forEach {
             val interlocutors = conversationService.getInterlocutors(it.id, false)
@@ -58,8 +58,8 @@ class DirectContactsShareChooserService: ChooserTargetService() {
                 // conversation id arrives as a string.
                 extras.putString(CONTACTS_SHARE_CONVERSATION_KEY, it.id.toString())
 
-                shareTargets.add(ChooserTarget(shareEntryTitle, getIcon(interlocutors[0].id), conversationAtRank, componentName, extras))
-                conversationAtRank = maxOf(0f, conversationAtRank - 0.01f)
+                shareTargets.add(ChooserTarget(shareEntryTitle, getIcon(interlocutors[0].id), score, componentName, extras))
+                score = maxOf(0f, score - 0.01f)
             }
         }
 

@@ -179,8 +179,8 @@ class ConversationService(
 
         // Members who left are excluded from validation only; they are still stored below along
         // with their left state.
-        val interlocutorsNewStates = interlocutors.filterNot { it.hasLeftConversation }
-        validateConversationConfigurationIsValid(interlocutorsNewStates)
+        val activeInterlocutors = interlocutors.filterNot { it.hasLeftConversation }
+        validateConversationConfigurationIsValid(activeInterlocutors)
 
         // Must be set before create() so the stored conversation carries it.
         conversation.invitedByUserId = interlocutors.findMe(context).invitedByUserId

@@ -99,17 +99,17 @@ class CathMessengerNotificationService : FirebaseMessagingService()
 					if ( UUID.fromString( actionParams [ 2 ] ) == getCredentials( this ).userId )
 						return
 
-					val delivered =
+					val deliveredMessage =
 						messageService.get( messageId )
 
 					// Stored before dispatch, so listeners see the delivered state already saved.
-					messageService.updateDeliveredState( delivered.id, true )
+					messageService.updateDeliveredState( deliveredMessage.id, true )
 
 					// fire event.
 					GlobalEventDispatcher.dispatch {
 						it.onMessageDelivered(
-							delivered.id,
-							delivered.conversationId
+							deliveredMessage.id,
+							deliveredMessage.conversationId
 						)
 					}
 				}

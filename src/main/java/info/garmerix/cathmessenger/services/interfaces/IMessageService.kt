@@ -36,7 +36,7 @@ interface IMessageService
 	// Results arrive through whenDone rather than as a return value.
 	fun getRange(
 		conversationId: UUID,
-		startingWithAndOlderThanMessageId: UUID,
+		olderThanMessageId: UUID,
 		count: Long,
 		whenDone : ( messages : List<Message> ) -> Unit
 	)

@@ -13,10 +13,10 @@ interface IMessageProvider {
     fun getAll(conversationId: UUID): List<Message>
     fun getLatest(conversationId: UUID, count: Long): List<Message>
 
-    /** [startingWithAndOlderThanAMessageWithIndex] is inclusive. */
+    /** [olderThanIndex] is exclusive: only messages with a lower index are returned. */
     fun getRange(
         conversationId: UUID,
-        startingWithAndOlderThanAMessageWithIndex: Long,
+        olderThanIndex: Long,
         count: Long
     ): List<Message>
     /**

@@ -223,9 +223,9 @@ class RestClient<TResponse>(private val context: Context,
             // receives null.
             val code = if (ex.response.headers["X-Error-Code"]?.firstOrNull() != null)
                 ex.response.headers["X-Error-Code"]!!.first().toInt() else null
-            val errorCodeInt = BackendErrorCode.fromInt(code)
+            val serverErrorCode = BackendErrorCode.fromInt(code)
 
-            if (isReacquiringAuthTokenNecessary(errorCodeInt))
+            if (isReacquiringAuthTokenNecessary(serverErrorCode))
                 // Token errors do not reach the callback. A new token is fetched and the same
                 // request is re-sent, and each such failure starts another fetch.
                 acquireAndPersistNewToken { getResponseAsync(responseCallbackCache) }
@@ -239,7 +239,7 @@ class RestClient<TResponse>(private val context: Context,
                     errorMessage = "Server offline or timeout. Please try again later."
                     BackendErrorCode.ServerTimeout
                 } else {
-                    errorCodeInt
+                    serverErrorCode
                 }
                 // An empty message falls back to the exception message, then to "Unknown".
                 if (errorMessage == stringEmpty())

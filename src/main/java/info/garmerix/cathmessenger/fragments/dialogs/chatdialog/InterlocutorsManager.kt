@@ -123,7 +123,7 @@ class InterlocutorsManager(private val chatDialog: ChatDialog):
         val interlocutorDisplayName = conversationService
             .getInterlocutorNameFromCache(conversation.invitedByUserId)
 
-        val messatge = String
+        val preventAddingMeAgainText = String
             .format(getActivity().getString(R.string.prevent_adding_me_again),
                 interlocutorDisplayName)
 
@@ -135,7 +135,7 @@ class InterlocutorsManager(private val chatDialog: ChatDialog):
         val preventAddingMeAgainCheckbox = customView
             .findViewById<CheckBox>(R.id.leaveConversationDialogPreventAddingCheckbox)
 
-        preventAddingMeAgainCheckbox.text = messatge
+        preventAddingMeAgainCheckbox.text = preventAddingMeAgainText
 
         dialogBuilder.setView(customView)
             .setPositiveButton(R.string.yes) { _, _ ->

@@ -61,7 +61,7 @@ class ThumbnailsAdapter(private val activity: Activity, private val cellDimensio
             MediaStore.Video.Media.DATE_MODIFIED,
             MediaStore.Video.Media.DISPLAY_NAME
         )
-        var abuImg: MediaFileMetadata
+        var fileMetadata: MediaFileMetadata
         val whereCondition = "${MediaStore.Images.Media.DATA} IS NOT NULL"
         val orderBy = "${MediaStore.Images.Media.DATE_TAKEN} DESC"
         cursorImages = activity.contentResolver
@@ -74,12 +74,12 @@ class ThumbnailsAdapter(private val activity: Activity, private val cellDimensio
         // added: 30 images and 5 videos give 35. A null cursor throws here.
         totalItemsCount = cursorImages!!.count + cursorVideos!!.count
         while (cursorImages.moveToNext()) {
-            abuImg = getMetadata(cursorImages, false)
-            discoveredPictures.add(abuImg)
+            fileMetadata = getMetadata(cursorImages, false)
+            discoveredPictures.add(fileMetadata)
         }
         while (cursorVideos.moveToNext()) {
-            abuImg = getMetadata(cursorVideos, true)
-            discoveredPictures.add(abuImg)
+            fileMetadata = getMetadata(cursorVideos, true)
+            discoveredPictures.add(fileMetadata)
         }
         cursorImages.close()
         cursorVideos.close()

@@ -129,14 +129,14 @@ class MessageProvider(context: Context) : ProviderBase(context), IMessageProvide
      * Uses a strict less-than, so the message with exactly the given index is left out; results
      * are newest first.
      */
-    override fun getRange(conversationId: UUID, startingWithAndOlderThanAMessageWithIndex: Long, count: Long): List<Message> {
+    override fun getRange(conversationId: UUID, olderThanIndex: Long, count: Long): List<Message> {
         val messageDatabase = boxStore.boxFor<Message>(Message::class.java)
 
         return messageDatabase
                 .query()
                 .equal(Message_.conversationId, conversationId.toString())
                 .and()
-                .less(Message_.index, startingWithAndOlderThanAMessageWithIndex)
+                .less(Message_.index, olderThanIndex)
                 .orderDesc(Message_.index)
                 .build()
                 .find(0, count)
