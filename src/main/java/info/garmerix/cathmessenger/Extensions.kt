@@ -144,8 +144,7 @@ fun Activity.showOneButtonMessageBox(content: String, buttonTextResource: Int? =
     // Back and outside taps do not close the dialog, so it closes only through the button, and
     // onFeedback runs whenever it closes.
     dialogBuilder.setCancelable(false)
-    val alert = dialogBuilder.create()
-    alert.show()
+    dialogBuilder.create().show()
 }
 
 fun Activity.showOneButtonMessageBox(contentMessageResource: Int, buttonTextResource: Int? = null, onFeedback: () -> Unit = {})
@@ -361,8 +360,7 @@ fun Activity.showYesNoMessageBox(messageResId: Int,
 
     // Back or outside tap dismisses the dialog without calling either callback.
     dialogBuilder.setCancelable(true)
-    val alert = dialogBuilder.create()
-    alert.show()
+    dialogBuilder.create().show()
 }
 
 @Suppress("DEPRECATION")
@@ -509,8 +507,7 @@ fun PopupMenu.enableIcons(){
     try {
         // Only the field named "mPopup" is used. Any reflection failure is printed and swallowed,
         // and the menu then shows without icons.
-        val fields = this.javaClass.declaredFields
-        for (field in fields) {
+        for (field in this.javaClass.declaredFields) {
             if ("mPopup" == field.name) {
                 field.isAccessible = true
                 val menuPopupHelper = field.get(this)

@@ -338,8 +338,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
     }
 
     override fun onBackendRequestServerTimeout() {
-        val toast = Toast.makeText(this, R.string.server_timeout_message, Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(this, R.string.server_timeout_message, Toast.LENGTH_LONG).show()
     }
 
     override fun onConversationLeftByMe(conversationId: UUID) {
@@ -395,8 +394,7 @@ class MainActivity : AppCompatActivity(), ISyncControllerCallbacks, IGlobalEvent
 
                 runOnUiThread {
                     /* Notify the user about successful operation */
-                    val toast = Toast.makeText(this, R.string.message_successfully_shared, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, R.string.message_successfully_shared, Toast.LENGTH_SHORT).show()
                 }
 
                 /* Launch the chat dialog */

@@ -25,8 +25,7 @@ class AppSettingsProvider<TValue>(private val context: Context, private val sett
      * apply() writes to disk asynchronously; the in-memory value updates at once.
      */
     fun persist() {
-        val settings = getSharedPreference()
-        val editor = settings.edit()
+        val editor = getSharedPreference().edit()
 
         editor.putString(setting.name, setting.valueAsString)
         editor.apply()

@@ -14,6 +14,9 @@ import info.garmerix.cathmessenger.getCredentials
 import info.garmerix.cathmessenger.models.Message
 import info.garmerix.cathmessenger.services.IAsyncResponse
 import info.garmerix.cathmessenger.services.interfaces.IMessageService
+import info.garmerix.cathmessenger.statusbar.CHANNEL_ID
+import info.garmerix.cathmessenger.statusbar.REPLY_INTENT_CONVERSATION_ID_KEY
+import info.garmerix.cathmessenger.statusbar.REPLY_INTENT_INTERLOCUTOR_ID_KEY
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
@@ -30,8 +33,8 @@ class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
         GlobalState.servicesComponentGraph.inject(this)
         // A missing extra becomes the string "null", and UUID.fromString then throws
         // IllegalArgumentException.
-        val interlocutorId = UUID.fromString(intent.extras?.get("INTERLOCUTOR_ID").toString())
-        val convId = UUID.fromString(intent.extras?.get("CONVERSATION_ID").toString())
+        val interlocutorId = UUID.fromString(intent.extras?.get(REPLY_INTENT_INTERLOCUTOR_ID_KEY).toString())
+        val convId = UUID.fromString(intent.extras?.get(REPLY_INTENT_CONVERSATION_ID_KEY).toString())
         // Without remote-input results there is no reply text, so nothing is sent.
         val response= RemoteInput.getResultsFromIntent(intent) ?: return
         val message = response.getCharSequence("REPLY_CONTENT_TEXT").toString()
@@ -43,7 +46,7 @@ class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
         messageService.persistAndSend(msg, false, object : IAsyncResponse<Unit, BackendError> {
             override fun onSuccess(response: Unit) {
                 // Sound and vibration are cleared, so the confirmation appears silently.
-                val notificationSent = NotificationCompat.Builder(context, "MSG_NOTIFICATION")
+                val notificationSent = NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher_foreground)
                         .setSound(null)
                         .setVibrate(null)
@@ -53,7 +56,7 @@ class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
                 val manager = NotificationManagerCompat.from(context)
                 // The tag plus the conversation hash makes a repeat reply replace the earlier
                 // confirmation, and lets the timer cancel it.
-                manager.notify("MSG_NOTIFICATION", convId.hashCode(), notificationSent)
+                manager.notify(CHANNEL_ID, convId.hashCode(), notificationSent)
 
                 GlobalEventDispatcher.dispatch {
                     it.onMessageReplyFromNotificationBar(convId, interlocutorId, msg)
@@ -63,7 +66,7 @@ class MessageRespondInStatusBarBroadcastReceiver : BroadcastReceiver() {
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        manager.cancel("MSG_NOTIFICATION", convId.hashCode())
+                        manager.cancel(CHANNEL_ID, convId.hashCode())
                         timer.cancel()
                     }
                 }, 3000)

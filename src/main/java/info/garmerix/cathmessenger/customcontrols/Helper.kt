@@ -15,7 +15,7 @@ fun resolveAttributeToTypeface(view: View, attrs: AttributeSet?): Typeface {
 
         try {
             // Font index attribute selects one of the bundled Arimo variants
-            when (array.getString(0)) {
+            when (array.getString(R.styleable.CMButton_cmFont)) {
                 "0" -> typeface = Typeface.createFromAsset(view.context.assets, "Arimo-Bold.ttf")
                 "1" -> typeface = Typeface.createFromAsset(view.context.assets, "Arimo-BoldItalic.ttf")
                 "2" -> typeface = Typeface.createFromAsset(view.context.assets, "Arimo-Italic.ttf")

@@ -48,7 +48,6 @@ import info.garmerix.cathmessenger.isNotMe
 import info.garmerix.cathmessenger.isOfMediaType
 import info.garmerix.cathmessenger.isWifiNetwork
 import info.garmerix.cathmessenger.leaveOnlyThese
-import info.garmerix.cathmessenger.models.IContainInterlocutorId
 import info.garmerix.cathmessenger.models.Message
 import info.garmerix.cathmessenger.models.MessageType
 import info.garmerix.cathmessenger.persist
@@ -388,7 +387,7 @@ class MessageCell(
             // The authority has to match the app's declared FileProvider. A file outside its
             // configured paths throws IllegalArgumentException, which is handled below.
             intent.setDataAndType(FileProvider.getUriForFile(context,
-                "info.garmerix.cathmessenger.fileprovider", file), "video/mp4")
+                FILE_PROVIDER, file), "video/mp4")
         }
         catch (e: IllegalArgumentException){
             Toast.makeText(activity, context.getString(R.string.failed_to_open_video_message), Toast.LENGTH_LONG).show()
@@ -401,15 +400,15 @@ class MessageCell(
         // Empty content means the image file is looked up by message id. Otherwise the content is
         // used as a local file path.
         if (message.content == stringEmpty())
-            return FileProvider.getUriForFile(context, "info.garmerix.cathmessenger.fileprovider", mediaService.getImageFileForMessage((message.id))!!)
-        return FileProvider.getUriForFile(context, "info.garmerix.cathmessenger.fileprovider", File(message.content))
+            return FileProvider.getUriForFile(context, FILE_PROVIDER, mediaService.getImageFileForMessage((message.id))!!)
+        return FileProvider.getUriForFile(context, FILE_PROVIDER, File(message.content))
     }
 
     private fun setProperBackground() {
         findViewById<LinearLayout>(R.id.messageCellWrapper).alpha = if (delivered) 1f else 0.6f
         // This requires the message to implement IContainInterlocutorId. Other people's text
         // bubbles are painted grey.
-        if ((message as IContainInterlocutorId).isNotMe(context)) findViewById<LinearLayout>(R.id.messageCellTextMessageWrapper).setBackgroundColor(Color.parseColor("#FF777777"))
+        if (message.isNotMe(context)) findViewById<LinearLayout>(R.id.messageCellTextMessageWrapper).setBackgroundColor(Color.parseColor("#FF777777"))
     }
 
     /**

@@ -8,7 +8,6 @@ import info.garmerix.cathmessenger.dipToPixels
 import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.event.IGlobalEvents
 import info.garmerix.cathmessenger.exceptions.ShitHappensException
-import info.garmerix.cathmessenger.models.IContainInterlocutorId
 import info.garmerix.cathmessenger.models.Message
 import info.garmerix.cathmessenger.models.MessageType
 import info.garmerix.cathmessenger.resolveAsLocalDateTime
@@ -49,9 +48,7 @@ class MessageGroupCell(private val activity: Activity, private val message: Mess
         GlobalState.servicesComponentGraph.inject(this)
 
         setProfilePicture()
-        // The cast throws ClassCastException if the message does not implement
-        // IContainInterlocutorId.
-        messageGroupCellUserNameLabel.text = conversationService.getInterlocutorNameFromCache(message as IContainInterlocutorId)
+        messageGroupCellUserNameLabel.text = conversationService.getInterlocutorNameFromCache(message)
 
         val messageCell = MessageCell(activity, message, delivered, isAppend)
         appendOrPrependCell(messageCell, isAppend)

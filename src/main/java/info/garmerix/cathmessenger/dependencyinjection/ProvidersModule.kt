@@ -1,6 +1,5 @@
 package info.garmerix.cathmessenger.dependencyinjection
 
-import android.content.Context
 
 import dagger.Module
 import dagger.Provides
@@ -21,18 +20,16 @@ import info.garmerix.cathmessenger.services.localdata.IMessageProvider
 class ProvidersModule(private val applicationState: GlobalState) {
     @Provides
     fun resolveConversationProvider(): IConversationProvider {
-        // The cast requires GlobalState to be a Context subtype. Otherwise it throws
-        // ClassCastException when this binding is resolved.
-        return ConversationProvider(applicationState as Context)
+        return ConversationProvider(applicationState)
     }
 
     @Provides
     fun resolveServiceBusProvider(): IServiceBusProvider {
-        return ServiceBusProvider(applicationState as Context)
+        return ServiceBusProvider(applicationState)
     }
 
     @Provides
     fun resolveMessageProvider(): IMessageProvider {
-        return MessageProvider(applicationState as Context)
+        return MessageProvider(applicationState)
     }
 }

@@ -48,37 +48,37 @@ class ServicesModule(private val applicationState: GlobalState) {
     fun resolveConversationService(): IConversationService {
         // This calls resolveMediaService directly, so each conversation service gets its own new
         // MediaService.
-        return ConversationService(applicationState as Context, conversationProvider, resolveMediaService())
+        return ConversationService(applicationState, conversationProvider, resolveMediaService())
     }
 
     @Provides
     fun resolveMessageService(): IMessageService {
         // Dagger does not inject the returned instance's own fields.
-        return MessageService(applicationState as Context, messageProvider, conversationProvider)
+        return MessageService(applicationState, messageProvider, conversationProvider)
     }
 
     @Provides
     fun resolveUserService(): IUserService {
-        return UserService(applicationState as Context)
+        return UserService(applicationState)
     }
 
     @Provides
     fun resolveRegistrationService(): IRegistrationService {
-        return RegistrationService(applicationState as Context)
+        return RegistrationService(applicationState)
     }
 
     @Provides
     fun resolveMediaService(): IMediaService {
-        return MediaService(applicationState as Context, conversationProvider, messageProvider)
+        return MediaService(applicationState, conversationProvider, messageProvider)
     }
 
     @Provides
     fun resolveUpgradeService(): IUpgradeService {
-        return UpgradeService(applicationState as Context)
+        return UpgradeService(applicationState)
     }
 
     @Provides
     fun resolveApplicationContext(): Context {
-        return applicationState as Context
+        return applicationState
     }
 }

@@ -2,7 +2,6 @@ package info.garmerix.cathmessenger.fragments
 
 import android.app.Activity
 import android.app.Fragment
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -38,7 +37,7 @@ abstract class DialogFragment : Fragment() {
         // container.
         val id = if(idOfTheWrapper == 0) R.id.fragmentsArea else idOfTheWrapper
         val transaction = activity.fragmentManager.beginTransaction()
-        transaction.add(id,this as Fragment, fragmentName)
+        transaction.add(id,this, fragmentName)
         transaction.addToBackStack(fragmentName)
         transaction.commit()
         (activity as MainActivity).hideAddConversationButton()
@@ -105,7 +104,7 @@ abstract class DialogFragment : Fragment() {
             // Dismiss any earlier dialog first, otherwise it stays on screen with no reference
             // left to close it.
             progressDialog?.dismiss()
-            progressDialog = SpotsDialog(activity as Context,getString(messageResourceId))
+            progressDialog = SpotsDialog(activity,getString(messageResourceId))
             progressDialog?.show()
         }
     }

@@ -46,7 +46,7 @@ class ReplayActionsController private constructor(private val context: Context) 
         // This runs before the property initializers below, so injection only sticks for members
         // without one, such as the lateinit factory.
         GlobalState.servicesComponentGraph.inject(this)
-        Log.i("ReplActn_Contr", "Instance started...")
+        Log.i(SERVICE_TAG, "Instance started...")
     }
 
     @Inject
@@ -67,21 +67,21 @@ class ReplayActionsController private constructor(private val context: Context) 
         ++startCallsQueueCount
 
         if (processingInProgress) {
-            Log.i("ReplActn_Contr", "Received request for one more call while it's in processing...")
+            Log.i(SERVICE_TAG, "Received request for one more call while it's in processing...")
             return@executeNotOftenThan
         }
 
         // Used only to match log lines of one pass. For example, 39999 is logged as "9c3f". Values
         // can repeat.
         val jobId = Random().nextInt(40000).toString(16)
-        Log.i("ReplActn_Contr", "Start processing queue. Queue count is $startCallsQueueCount, job id is $jobId.")
+        Log.i(SERVICE_TAG, "Start processing queue. Queue count is $startCallsQueueCount, job id is $jobId.")
 
         processingInProgress = true
         this.getReplayActions { actions: List<ReplayAction> ->
             if (actions.isEmpty()) {
                 proceedWithNextCall()
             } else {
-                Log.i("ReplActn_Contr", "Found ${actions.count()} jobs to process.")
+                Log.i(SERVICE_TAG, "Found ${actions.count()} jobs to process.")
 
                 // Reset on every pass so the batch update reports only this pass's ids.
                 processedReplayActionIds = mutableListOf()
@@ -98,7 +98,7 @@ class ReplayActionsController private constructor(private val context: Context) 
             return
         }
 
-        Log.i("ReplActn_Contr", "Processing replay action with id: ${actions[0].id}, " +
+        Log.i(SERVICE_TAG, "Processing replay action with id: ${actions[0].id}, " +
                 "type: ${actions[0].type}, from job id $jobId.")
 
         val action = actions[0]
@@ -112,7 +112,7 @@ class ReplayActionsController private constructor(private val context: Context) 
         processor.onFinished = {
             handleProcessorFinishedEvent(it, action.type)
             processedReplayActionIds.add(action.id)
-            Log.i("ReplActn_Contr", "Successfully processed replay action with id: ${action.id} " +
+            Log.i(SERVICE_TAG, "Successfully processed replay action with id: ${action.id} " +
                 "from job id $jobId.")
             nextItem.invoke()
         }
@@ -120,7 +120,7 @@ class ReplayActionsController private constructor(private val context: Context) 
         // of the batch update.
         processor.onFail = {
             handleProcessorErrorEvent(it)
-            Log.i("ReplActn_Contr", "Failed processing replay action with id: ${action.id} " +
+            Log.i(SERVICE_TAG, "Failed processing replay action with id: ${action.id} " +
                 "from job id: $jobId.")
             nextItem.invoke()
         }
@@ -152,7 +152,7 @@ class ReplayActionsController private constructor(private val context: Context) 
     internal fun proceedWithNextCall() {
         processingInProgress = false
         --startCallsQueueCount
-        Log.i("ReplActn_Contr", "Finished processing queue. Queue count is $startCallsQueueCount.")
+        Log.i(SERVICE_TAG, "Finished processing queue. Queue count is $startCallsQueueCount.")
 
         if (startCallsQueueCount == 0) return
 

@@ -64,7 +64,7 @@ class MessageService(private val context: Context,
                 // Non-video messages go through the service bus; videos go straight through
                 // RestClient, with upload progress reported as onProgress2.
                 if(message.type != MessageType.VIDEO)
-                    ServiceBus.instance.executeImmediately(response as IRequest<Any>) { result, error ->
+                    ServiceBus.instance.executeImmediately(response) { result, error ->
                         if(result) callbacks.onSuccess(Unit) else callbacks.onError(error!!)
                     }
                 else

@@ -32,7 +32,7 @@ class UpgradeService(
         get() {
             // This getter has a side effect: it persists the current code when the stored value is
             // 0.
-            val version = LastAppliedUpgradeToVersionSetting().get(context) as Int
+            val version = LastAppliedUpgradeToVersionSetting().get(context)
             if (version == 0) {
                 LastAppliedUpgradeToVersionSetting(currentVersionCode).persist(context)
             }

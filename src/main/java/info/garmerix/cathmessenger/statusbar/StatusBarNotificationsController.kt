@@ -139,11 +139,10 @@ class StatusBarNotificationsController private constructor(private val context: 
             builder.addAction(getReplyButtonAction(message))
         }
 
-        val notificationMan = NotificationManagerCompat.from(context)
         // Tag CHANNEL_ID and id conversationId.hashCode() give each conversation a single
         // notification slot, so a newer message replaces the older one. cancelNotificationById
         // must use the same tag and hash.
-        notificationMan.notify(CHANNEL_ID, message.conversationId.hashCode(), builder.build())
+        NotificationManagerCompat.from(context).notify(CHANNEL_ID, message.conversationId.hashCode(), builder.build())
 
         //Cache the messages notification that has just be displayed, so that
         //it can be removed from view in the event that its read somewhere
@@ -252,9 +251,7 @@ class StatusBarNotificationsController private constructor(private val context: 
                 NotificationManager.IMPORTANCE_HIGH
             )
             channel.description = "NOTIFICATIONS"
-            val notificationManager =
-                context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
     }
 
@@ -306,7 +303,7 @@ class StatusBarNotificationsController private constructor(private val context: 
     override fun onActivityResume() {
         if (!CHAT_DIALOG_IS_LAUNCHED) return
         // A stored value that isn't a UUID throws here.
-        val convoId = LastConversationIdSetting().get(context) as UUID
+        val convoId = LastConversationIdSetting().get(context)
         if (convoId.isEmpty) return
         removeNotificationsOfConversationId(convoId)
     }

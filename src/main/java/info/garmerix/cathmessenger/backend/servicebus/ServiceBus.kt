@@ -112,8 +112,7 @@ class ServiceBus {
             // Marked in progress before the request starts.
             serviceBusProvider.updateState(e.id, BUS_ENTRY_STATE_IN_PROGRESS)
 
-            val client = RestClient(context, request)
-            client.getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
+            RestClient(context, request).getResponseAsync(object : IAsyncResponse<Unit, BackendError> {
                 override fun onSuccess(response: Unit) {
                     try {
                         // A failed removal is swallowed, so the success callback still fires.

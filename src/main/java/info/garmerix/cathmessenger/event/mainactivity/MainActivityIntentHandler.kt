@@ -11,7 +11,10 @@ import info.garmerix.cathmessenger.MainActivity
 import info.garmerix.cathmessenger.event.GlobalEventDispatcher
 import info.garmerix.cathmessenger.executeNotOftenThan
 import info.garmerix.cathmessenger.fragments.dialogs.chatdialog.ChatDialog
+import info.garmerix.cathmessenger.services.android.CONTACTS_SHARE_CONVERSATION_KEY
 import info.garmerix.cathmessenger.services.interfaces.IMessageService
+import info.garmerix.cathmessenger.statusbar.INTENT_NEW_MESSAGE_ACTION_CODE
+import info.garmerix.cathmessenger.statusbar.INTENT_NEW_MESSAGE_MESSAGE_ID_KEY
 import java.util.Timer
 import java.util.UUID
 import javax.inject.Inject
@@ -43,7 +46,7 @@ class MainActivityIntentHandler(private val activity: MainActivity, private val 
     private fun handleAsIntentAction(intent: Intent) {
         val action = intent.action
         val type = intent.type
-        val conversationIdStr = intent.extras?.getString("CONVERSATION_ID")
+        val conversationIdStr = intent.extras?.getString(CONTACTS_SHARE_CONVERSATION_KEY)
         // A malformed CONVERSATION_ID makes UUID.fromString throw; a missing one leaves the target
         // conversation null.
         val conversationId = if (conversationIdStr != null) UUID.fromString(conversationIdStr) else null
@@ -60,9 +63,9 @@ class MainActivityIntentHandler(private val activity: MainActivity, private val 
 
     private fun handleAsExtras(action: String, extras: Bundle) {
         when (action) {
-            "NEW_MESSAGE" -> {
+            INTENT_NEW_MESSAGE_ACTION_CODE -> {
                 // Throws if MESSAGE_ID is missing or not a UUID.
-                val msgId = extras["MESSAGE_ID"] as UUID
+                val msgId = extras[INTENT_NEW_MESSAGE_MESSAGE_ID_KEY] as UUID
                 val msg = messageService.get(msgId)
 
                 GlobalEventDispatcher.dispatch { it.onNewMessageNotificationDismissed(msgId) }

@@ -70,8 +70,7 @@ class ExternalShareConversationSelectorDialog : DialogFragment() {
       conversationListFragment = getFragment<ConversationListFragment>(R.id.externalShareConversationSelectorConversationListFragment)!!
       conversationListFragment.onConversationSelected = { proceedWithSending(it) }
     } else {
-      val layout: FrameLayout = view.findViewById<FrameLayout>(R.id.externalShareConversationSelectorWrapper)
-      layout.fade(false, 5) { proceedWithSending(directShareConversationId) }
+      view.findViewById<FrameLayout>(R.id.externalShareConversationSelectorWrapper).fade(false, 5) { proceedWithSending(directShareConversationId) }
     }
   }
 
@@ -91,8 +90,7 @@ class ExternalShareConversationSelectorDialog : DialogFragment() {
     val file = File.createTempFile("file-from-inputstream-${message.id}", message.extension)
     sharingData?.persistIntoFile(file)
 
-    val path = file.path
-    message.content = path
+    message.content = file.path
     if (message.type == MessageType.VIDEO) updateProgressDialogMessage(R.string.transcoding_video_file)
     CoroutineScope(Dispatchers.Main).launch {
       messageService.persistAndSend(message, true, object : IAsyncResponse<Unit, BackendError> {
@@ -106,7 +104,7 @@ class ExternalShareConversationSelectorDialog : DialogFragment() {
         override fun onError(error: BackendError) {
           dismissProgressDialog()
           if (error.originalException is BusinessException) {
-            val code = (error.originalException as BusinessException).code
+            val code = error.originalException.code
             // Business codes other than these two are ignored without showing anything.
             when (code) {
               BusinessExceptionCode.VIDEO_CODEC_NOT_SUPPORTED -> onUI { activity.showOneButtonMessageBox(R.string.video_codec_not_supported) }

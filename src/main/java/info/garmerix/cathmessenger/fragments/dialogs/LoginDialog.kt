@@ -181,8 +181,8 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
             }
         }
 
-        // 2001 is matched in onActivityResult. Only a RESULT_OK with a URI leads to decryption.
-        startActivityForResult(startFilesIntent, 2001)
+        // PICK_CMCP_FILE is matched in onActivityResult. Only a RESULT_OK with a URI leads to decryption.
+        startActivityForResult(startFilesIntent, PICK_CMCP_FILE)
     }
 
     private fun navigateTo(toPageState: PageState, navigationDirection: NavigationDirection) {
@@ -260,7 +260,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         val activityContext = requireActivity()
         if (!activityContext.isWriteStoragePermissionGranted()) {
             activityContext.showOneButtonMessageBox(R.string.dialog_explanation_why_read_permission_is_required, R.string.button_grant) {
-                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2331)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSION_CODE_ON_ACCOUNT_IMPORT)
             }
 
             return
@@ -269,7 +269,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         // ensure, that the folder exists
         Intent(requireActivity(), FileSaveService::class.java).apply {
             action = FileSaveService.FileSaveServiceActions.CREATE_DIRECTORY.name
-            putExtra("DIRECTORY", defaultPath)
+            putExtra(FILE_SAVE_INTENT_DIRECTORY_KEY, defaultPath)
 
             requireActivity().startService(this)
         }
@@ -445,9 +445,9 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         val activityContext = this.requireActivity()
         if (!activityContext.isWriteStoragePermissionGranted()) {
             activityContext.showOneButtonMessageBox(R.string.dialog_explanation_why_write_permission_is_required, R.string.button_grant) {
-                // Request code 2330 resumes path selection and 2331 resumes the import;
-                // onRequestPermissionsResult tells them apart by these numbers.
-                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2330)
+                // The account-creation request code resumes path selection and the import one
+                // resumes the import; onRequestPermissionsResult tells them apart by these codes.
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSION_CODE_ON_ACCOUNT_CREATION)
             }
 
             return
@@ -513,10 +513,10 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
         // The grant result is not inspected. Each handler repeats its own permission check and
         // shows the explanation again if the permission is still missing.
         when (requestCode) {
-            2330 -> {
+            WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSION_CODE_ON_ACCOUNT_CREATION -> {
                 proceedWithPathSelection()
             }
-            2331 -> startImportProcedure()
+            WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSION_CODE_ON_ACCOUNT_IMPORT -> startImportProcedure()
         }
     }
 
@@ -609,7 +609,7 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 2001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PICK_CMCP_FILE && resultCode == Activity.RESULT_OK) {
             data?.data?.also { uri ->
                 decryptFile(uri)
             }

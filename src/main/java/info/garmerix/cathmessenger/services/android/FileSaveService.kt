@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 
 import info.garmerix.cathmessenger.CredentialFileDescriptor
+import info.garmerix.cathmessenger.fragments.dialogs.FILE_SAVE_INTENT_DIRECTORY_KEY
 import info.garmerix.cathmessenger.get
 import info.garmerix.cathmessenger.persist
 import info.garmerix.cathmessenger.appsettings.settings.CredentialFileDescriptorSetting
@@ -20,7 +21,7 @@ class FileSaveService: IntentService("FileSaveService") {
         // This action only creates the DIRECTORY path and skips the credential save. The extra
         // must be present, or the `!!` throws.
         if (intent?.action != null && intent.action == FileSaveServiceActions.CREATE_DIRECTORY.name) {
-            val path = intent.extras?.get("DIRECTORY")?.toString()
+            val path = intent.extras?.get(FILE_SAVE_INTENT_DIRECTORY_KEY)?.toString()
             createDirs(path!!)
             return
         }

@@ -415,7 +415,7 @@ class MediaService(
     val matrix = Matrix()
     // exifToDegrees maps only the 90, 180 and 270 tags, so mirrored or transposed orientations end
     // up as a 0 degree rotation.
-    if (orientation != 0) {
+    if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
       matrix.preRotate(exifToDegrees(orientation))
     }
 
@@ -442,7 +442,7 @@ class MediaService(
 
     // ORIENTATION_NORMAL (1) and undefined (0) need no rotation, so the extra bitmap copy is
     // skipped for them.
-    if (orientation != 0 && orientation != 1) {
+    if (orientation != ExifInterface.ORIENTATION_UNDEFINED && orientation != ExifInterface.ORIENTATION_NORMAL) {
       bitmap = Bitmap.createBitmap(
         bitmap,
         0,
@@ -529,7 +529,7 @@ class MediaService(
       retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
 
     // 120000 ms caps videos at two minutes.
-    if (time > 120000) {
+    if (time > MAX_ACCEPTED_VIDEO_FILE_LENGTH_MILLIS) {
       response.onError(
         BusinessException(
           "Video file is too long.",

@@ -1,6 +1,8 @@
 package info.garmerix.cathmessenger.upgrade.packages
 
 import android.content.Context
+import info.garmerix.cathmessenger.FCM_TOKEN_REGISTRATION_STATE_SHARED_PREFERENCE_ENTRY
+import info.garmerix.cathmessenger.SHARED_PREFERENCE_NAME
 import info.garmerix.cathmessenger.sync.ISyncControllerCallbacks
 import info.garmerix.cathmessenger.upgrade.IKnowHowToUpgrade
 
@@ -12,7 +14,7 @@ class UpgradeTo44(
     override fun performUpgrade() {
         // Marks the FCM token as not registered; apply() writes in the background, so onFinished
         // may run first.
-        context.getSharedPreferences("credentials", Context.MODE_PRIVATE).edit().putBoolean("fcm_token_registered", false).apply()
+        context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean(FCM_TOKEN_REGISTRATION_STATE_SHARED_PREFERENCE_ENTRY, false).apply()
         onFinished.invoke()
     }
 

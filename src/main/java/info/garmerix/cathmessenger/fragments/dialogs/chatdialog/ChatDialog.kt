@@ -151,8 +151,7 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
         CHAT_DIALOG_IS_LAUNCHED = false
         CURRENT_CHAT_DIALOG_CONVERSATION_ID = uuidEmpty()
 
-        val viewTreeObserver = chatDialogScrollView.viewTreeObserver
-        viewTreeObserver.removeOnScrollChangedListener(messageSeenDetector)
+        chatDialogScrollView.viewTreeObserver.removeOnScrollChangedListener(messageSeenDetector)
     }
 
     override fun onMediaMessageSent(message: Message) {

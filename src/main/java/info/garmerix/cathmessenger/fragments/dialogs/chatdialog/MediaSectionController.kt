@@ -127,7 +127,7 @@ class MediaSectionController constructor(private val chatDialog: ChatDialog) : T
                         dialog.dismiss()
 
                         if(error.originalException is BusinessException) {
-                            when((error.originalException as BusinessException).code) {
+                            when(error.originalException.code) {
                                 BusinessExceptionCode.VIDEO_CODEC_NOT_SUPPORTED -> {
                                     // The message box is posted to the UI thread, whichever thread
                                     // delivers this callback.

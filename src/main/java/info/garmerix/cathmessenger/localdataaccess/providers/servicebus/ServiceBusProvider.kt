@@ -1,6 +1,8 @@
 package info.garmerix.cathmessenger.localdataaccess.providers.servicebus
 
 import android.content.Context
+import info.garmerix.cathmessenger.backend.servicebus.BUS_ENTRY_STATE_FAILED
+import info.garmerix.cathmessenger.backend.servicebus.BUS_ENTRY_STATE_READY_TO_PROCESS
 import info.garmerix.cathmessenger.backend.servicebus.ServiceBusEntry
 import info.garmerix.cathmessenger.backend.servicebus.ServiceBusEntry_
 import info.garmerix.cathmessenger.exceptions.ShitHappensException
@@ -14,9 +16,9 @@ class ServiceBusProvider(context: Context) : ProviderBase(context), IServiceBusP
 
         // FAILED entries are returned alongside READY_TO_PROCESS ones, so they are handed out
         // again.
-        val query = db.query().equal(ServiceBusEntry_.state, "READY_TO_PROCESS")
+        val query = db.query().equal(ServiceBusEntry_.state, BUS_ENTRY_STATE_READY_TO_PROCESS)
                 .or()
-                .equal(ServiceBusEntry_.state, "FAILED")
+                .equal(ServiceBusEntry_.state, BUS_ENTRY_STATE_FAILED)
                 .build()
 
         return query.find()
