@@ -1,7 +1,8 @@
 package info.garmerix.cathmessenger.models
 
 /**
- * Implemented by Credential; all three name fields are writable.
+ * Implemented by Credential, User, Interlocutor and ConversationInterlocutorResponse; all three
+ * name fields are writable.
  */
 interface IContainUserName{
 

@@ -5,8 +5,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Sets ReplayActionsController.factory after the controller has been constructed, not through a
- * constructor.
+ * Sets ReplayActionsController.factory through the field, not through a constructor.
  */
 public final class ReplayActionsController_MembersInjector implements MembersInjector<ReplayActionsController> {
   private final Provider<ReplayActionsProcessorFactory> factoryProvider;

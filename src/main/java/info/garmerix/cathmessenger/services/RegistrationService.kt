@@ -23,7 +23,8 @@ const val accountKeySize = 45
 
 /**
  * Registers a user in three reported steps. Key generation and the backend call are both
- * asynchronous, so every callback fires later, never from within this call.
+ * asynchronous, so every callback but the first step report fires later, never from within this
+ * call.
  */
 class RegistrationService(private val context: Context) : IRegistrationService {
     enum class RegistrationStep {

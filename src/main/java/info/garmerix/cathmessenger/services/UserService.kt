@@ -12,8 +12,8 @@ import info.garmerix.cathmessenger.backend.response.SearchUsersResponse
 import info.garmerix.cathmessenger.services.interfaces.IUserService
 
 /**
- * Passes a fresh RestClient the request on every call. Success and error are relayed to the caller
- * unchanged.
+ * Passes a fresh RestClient the request on every call. searchUsers relays success and error to the
+ * caller unchanged; updateProfile calls whenDone either way.
  */
 class UserService(private val context: Context) : IUserService {
     override fun searchUsers(searchTerm: String, callbacks: IAsyncResponse<in SearchUsersResponse, in BackendError>) {

@@ -210,8 +210,7 @@ class StatusBarNotificationsController private constructor(private val context: 
 
     private fun getReplyButtonAction(message: Message): NotificationCompat.Action {
         val intent = Intent(context, MessageRespondInStatusBarBroadcastReceiver::class.java).apply {
-            // The explicit component delivers to that receiver, and the action lets it tell
-            // replies apart.
+            // The explicit component delivers to that receiver.
             action = INTENT_ACTION_REPLY
             putExtra(REPLY_INTENT_INTERLOCUTOR_ID_KEY, message.interlocutorId.toString())
             putExtra(REPLY_INTENT_CONVERSATION_ID_KEY, message.conversationId.toString())

@@ -33,7 +33,7 @@ class MessageDeletedReplayActionProcessor(
                 // let listeners know the message has been deleted
                 GlobalEventDispatcher.dispatch { it.onMessageDeleted(message) }
             }
-            // Listeners get the message id, not the deleted message.
+            // onFinished gets the message id, not the deleted message.
             onFinished.invoke(payload.messageId)
         }
         catch (e: Exception) {

@@ -26,7 +26,7 @@ class MessageUpdatedReplayActionProcessor(
     override var onFail: (Exception) -> Unit = {}
 
     override fun process() {
-        // onFinished and onFail are only reached from inside this callback.
+        // onFinished is only reached from inside this callback; getMessage sends a backend error to onFail.
         getMessage(payload.messageId) {encryptedMessage ->
             try {
                 // The message is decrypted with its conversation's key, so a failure to look up

@@ -551,7 +551,7 @@ class MediaService(
       }
 
       override fun onTranscodeCanceled() {
-        // The partial output is removed before the caller is told.
+        // The partial output is removed; the caller is not told.
         outputFile.delete()
 
         TODO("not implemented")

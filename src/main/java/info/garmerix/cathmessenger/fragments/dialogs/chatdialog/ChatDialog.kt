@@ -87,7 +87,6 @@ class ChatDialog : DialogFragment(), IGlobalEvents {
         userCredentials = activity.getCredentials()
         conversation = conversationService[conversationId]
 
-        // Forces a reload here. setChatWithLabel later reads the cached list without a reload.
         interlocutors = conversationService.getInterlocutors(conversationId, includingThoseWhoLeftConversation = true)
 
         chatDialogSendMessageButton.setOnClickListener { sendTextTypeMessage() }

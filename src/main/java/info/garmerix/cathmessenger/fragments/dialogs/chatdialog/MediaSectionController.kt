@@ -78,7 +78,7 @@ class MediaSectionController constructor(private val chatDialog: ChatDialog) : T
 
     /**
      * Does nothing when nothing is selected. One coroutine is launched per selected item, and all
-     * of them share a single progress dialog, which stays until every item has finished.
+     * of them share a single progress dialog, which stays until every item has finished or one fails.
      */
     private fun sendMessages() {
         if (selectedItemsPaths.isEmpty()) {
