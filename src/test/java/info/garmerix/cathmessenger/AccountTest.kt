@@ -2,7 +2,6 @@ package info.garmerix.cathmessenger
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -24,6 +23,7 @@ import info.garmerix.cathmessenger.appsettings.settings.CredentialPackageWasPers
 import info.garmerix.cathmessenger.appsettings.settings.LastAppliedUpgradeToVersionSetting
 import info.garmerix.cathmessenger.crypto.AESCrypto
 import info.garmerix.cathmessenger.fragments.dialogs.LoginDialog
+import info.garmerix.cathmessenger.fragments.dialogs.PICK_CMCP_FILE
 import info.garmerix.cathmessenger.services.android.FileSaveService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** J3 register, J4 save the credential package, J5 import it, J6 the session start, J22, the drawer header. */
+/** Register, save the credential package, import it, the session start, push registration, the drawer header. */
 class AccountTest : AppTest() {
     private lateinit var activity: MainActivity
     private val loginDialog get() = activity.fragmentManager.findFragmentByTag("LoginDialog") as LoginDialog?
@@ -46,7 +46,7 @@ class AccountTest : AppTest() {
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun type(id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
     private fun click(id: Int) { activity.findViewById<View>(id).performClick(); settle() }
-    private fun lastDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    private fun lastDialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun runStartedFileSaveService() {
         val intent = shadowOf(activity.application).nextStartedService
         assertEquals(FileSaveService::class.java.name, intent.component!!.className)
@@ -69,7 +69,7 @@ class AccountTest : AppTest() {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(android.view.Gravity.START))
         assertEquals(username, text(R.id.sidebarHeaderUsernameLabel))
         waitUntil { picture !== pictureBefore }
-        // J22: the push token reaches the backend through the ServiceBus and the flag is kept
+        // the push token reaches the backend through the ServiceBus and the flag is kept
         waitUntil { isFCMTokenRegistered(activity) && backendDevice(getDeviceToken())?.contains("userId=${getCredentials(activity).userId}, token=${getDeviceToken()}, model=${Build.MODEL}") == true }
     }
 
@@ -94,7 +94,7 @@ class AccountTest : AppTest() {
         assertEquals(activity.getString(R.string.error_password_is_blank), proceed(username, "", ""))
         assertEquals(activity.getString(R.string.error_password_repeat_mismatch), proceed(username, "secret1", "secret2"))
         assertEquals(activity.getString(R.string.error_password_is_too_short), proceed(username, "abc", "abc"))
-        // J39: back leaves the form for the first page, emptied
+        // back leaves the form for the first page, emptied
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); settle()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loginDialogFlowCreateAccountArea).visibility)
         assertEquals("", text(R.id.loginDialogUsernameEditText))
@@ -108,7 +108,7 @@ class AccountTest : AppTest() {
         type(R.id.loginDialogFirstNameEditText, "Ann")
         type(R.id.loginDialogLastNameEditText, "Lee")
         proceed(username, "secret12", "secret12")
-        // J4: the write permission is explained, asked for and granted
+        // the write permission is explained, asked for and granted
         waitUntil(60000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(activity.getString(R.string.dialog_explanation_why_write_permission_is_required), shadowOf(lastDialog()).message)
         assertEquals(username, getCredentials(activity).username)
@@ -152,7 +152,7 @@ class AccountTest : AppTest() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         answerPermission(2331, PackageManager.PERMISSION_GRANTED)
-        assertEquals("CREATE_DIRECTORY", shadowOf(activity.application).nextStartedService.action)
+        assertEquals(FileSaveService.FileSaveServiceActions.CREATE_DIRECTORY.name, shadowOf(activity.application).nextStartedService.action)
 
         // one cell per package found
         val cells = activity.findViewById<ViewGroup>(R.id.loginDialogImportFoundCredentialsArea).let { area -> (0 until area.childCount).map { area.getChildAt(it) } }
@@ -172,7 +172,7 @@ class AccountTest : AppTest() {
         // located through the system's document picker instead
         click(R.id.loginDialogLocateCredentialsButton)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivity.action)
-        loginDialog!!.onActivityResult(2001, Activity.RESULT_OK, Intent().setData(Uri.fromFile(files[0])))
+        loginDialog!!.onActivityResult(PICK_CMCP_FILE, Activity.RESULT_OK, Intent().setData(Uri.fromFile(files[0])))
         settle()
         val placeholder = picture
         decrypt("password0")

@@ -1,6 +1,5 @@
 package info.garmerix.cathmessenger
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -59,7 +58,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.UUID
 
-/** Issue 7: conversations from the program's start against the backend stand-in. */
+/** Conversations from the program's start against the backend stand-in. */
 class ConversationsTest : AppTest() {
     private val n = System.nanoTime()
     private lateinit var me: Credential
@@ -95,7 +94,7 @@ class ConversationsTest : AppTest() {
 
     private fun choose(itemId: Int) = activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(itemId))
 
-    private fun dialogButton(which: Int) = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(which).performClick()
+    private fun dialogButton(which: Int) = ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
 
     private fun search(dialog: SearchUsersDialog, term: String): LinearLayout {
         val results = dialog.view.findViewById<LinearLayout>(R.id.searchUsersDialogResultsArea)
@@ -140,9 +139,7 @@ class ConversationsTest : AppTest() {
         return (stub("actives") as List<*>).filter { it!!.prop("convId") == conversationId }.map { it!!.prop("userId") }
     }
 
-    // ---- J8, J9, J10 ----
-
-    /** J9 from the FAB: the search as typed, a result chosen; the list is rendered again. */
+    /** From the FAB: the search as typed, a result chosen; the list is rendered again. */
     private fun startFromTheSearch(other: OtherUser, term: String = other.username) {
         activity.findViewById<View>(R.id.mainActivitySearchUsersButton).performClick()
         await { activity.fragmentManager.findFragmentByTag("SearchUsersDialog")?.view != null }
@@ -189,7 +186,7 @@ class ConversationsTest : AppTest() {
         assertEquals(local().get(bobs).encryptionKey, bob.keyOf(bobs))
         assertEquals(listOf(1), bob.receive())
 
-        // J10: its history, header and the menu of its initiator; the active device on open, pause, resume, stop, close.
+        // Its history, header and the menu of its initiator; the active device on open, pause, resume, stop, close.
         bob.say(bobs to bob.keyOf(bobs), "m1 hello", "m2 there")
         push()
         await { local().getUnreadMessagesCount(bobs) == 2 }
@@ -215,8 +212,6 @@ class ConversationsTest : AppTest() {
         push()
         await { cellNames() == listOf("Anna A$n", "Bob B$n") }
     }
-
-    // ---- J32, J10 (the menu of an invited member), J33 ----
 
     @Test
     fun conversationsStartedByOthersReachMeAndICanLeaveThem() {
@@ -261,8 +256,6 @@ class ConversationsTest : AppTest() {
         assertTrue(bob.receive().contains(4))
         bob.startWithMe()
     }
-
-    // ---- J31 (and replay 3 and 4 received), J34 (and replay 6 received) ----
 
     @Test
     fun membersAreAddedAndLeaveAndConversationsAreDeleted() {
@@ -315,7 +308,7 @@ class ConversationsTest : AppTest() {
         push()
         await { header().endsWith(": Anna A$n, Carl C$n, Dora D$n") }
 
-        // J34: I delete the one I started; "No" keeps it. The others are told.
+        // I delete the one I started; "No" keeps it. The others are told.
         assertEquals(null, menu().findItem(R.id.chatMenuLeaveConversation))
         anna.receive()
         choose(R.id.chatMenuDeleteConversation)
@@ -334,8 +327,6 @@ class ConversationsTest : AppTest() {
         await { chat() == null && cells().isEmpty() }
         assertTrue(shownTexts(activity.window.decorView).contains(activity.getString(R.string.no_conversations_yet)))
     }
-
-    // ---- J11 ----
 
     @Test
     fun pullingDownLoadsOlderMessagesLocalThenFromTheBackend() {
@@ -380,8 +371,6 @@ class ConversationsTest : AppTest() {
         pull()
         assertEquals(texts(1), chatTexts())
     }
-
-    // ---- J21 ----
 
     @Test
     fun fullSyncReplacesTheLocalDataWithTheBackendsConversations() {
@@ -445,7 +434,7 @@ class ConversationsTest : AppTest() {
         await { SyncController.instance.messageService.getLatest(annas.first, 1).single().content == "m28" }
     }
 
-    // ---- the slip: a CONVERSATION_REQUESTED that cannot be stored is reported once, as failed ----
+    // ---- a CONVERSATION_REQUESTED that cannot be stored is reported once, as failed ----
 
     @Test
     fun aConversationThatCannotBeStoredIsReportedAsFailedOnly() {

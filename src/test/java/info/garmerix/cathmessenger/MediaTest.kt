@@ -24,6 +24,7 @@ import info.garmerix.cathmessenger.fragments.dialogs.chatdialog.ChatDialog
 import info.garmerix.cathmessenger.models.Conversation
 import info.garmerix.cathmessenger.models.MessageType
 import info.garmerix.cathmessenger.services.IAsyncResponse
+import info.garmerix.cathmessenger.services.android.CONTACTS_SHARE_CONVERSATION_KEY
 import info.garmerix.cathmessenger.services.android.DirectContactsShareChooserService
 import info.garmerix.cathmessenger.services.conversation.ConversationService
 import info.garmerix.cathmessenger.sync.SyncController
@@ -44,7 +45,7 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
 
-/** Images, videos, sharing and profile pictures (issue 9): J14-J16, J29, J30, J35, J36 from the program's start. */
+/** Images, videos, sharing and profile pictures from the program's start. */
 @Config(shadows = [MediaTest.VideoRetriever::class])
 class MediaTest : AppTest() {
 
@@ -147,7 +148,7 @@ class MediaTest : AppTest() {
         listOf<(Int) -> Int>(Color::red, Color::green, Color::blue).all { abs(it(p) - it(color)) < 30 }
     }
     private fun decode(bytes: ByteArray) = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-    private fun latestAlert() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+    private fun latestAlert() = ShadowAlertDialog.getLatestAlertDialog()
     /** Every text the text views under this one are given from now on, e.g. progress. */
     private fun View.textsFromNowOn() = mutableListOf<String>().also { seen ->
         all<TextView>().forEach { it.addTextChangedListener(object : TextWatcher {
@@ -248,7 +249,7 @@ class MediaTest : AppTest() {
         settle()
         assertNull(selector())
         val clip = video(3000)
-        shared.newIntent(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, offered(clip)).putExtra("CONVERSATION_ID", olga.id.toString())).resume()
+        shared.newIntent(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, offered(clip)).putExtra(CONTACTS_SHARE_CONVERSATION_KEY, olga.id.toString())).resume()
         waitUntil { settle(100); shared.get().openChatId() == olga.id }
         assertEquals(listOf(MessageType.VIDEO), olga.sent().map { it.type })
         assertArrayEquals(clip.readBytes(), olga.media(olga.sent()[0].id))
@@ -285,7 +286,7 @@ class MediaTest : AppTest() {
         fun targets() = Robolectric.buildService(DirectContactsShareChooserService::class.java).create().get()
             .onGetChooserTargets(ComponentName(context, MainActivity::class.java), IntentFilter(Intent.ACTION_SEND))
         val targets = targets()
-        assertEquals(mapOf("Olga olga$tag" to "$withOlga", "Pavel pavel$tag" to "$withPavel"), targets.associate { "${it.title}" to it.intentExtras.getString("CONVERSATION_ID") })
+        assertEquals(mapOf("Olga olga$tag" to "$withOlga", "Pavel pavel$tag" to "$withPavel"), targets.associate { "${it.title}" to it.intentExtras.getString(CONTACTS_SHARE_CONVERSATION_KEY) })
         assertEquals(listOf(Icon.TYPE_BITMAP, Icon.TYPE_RESOURCE), targets.sortedBy { "${it.title}" }.map { it.icon.type })
 
         // Past a hundred one-to-one conversations, every one is still offered.

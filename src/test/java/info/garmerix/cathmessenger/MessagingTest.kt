@@ -36,6 +36,7 @@ import info.garmerix.cathmessenger.fragments.dialogs.chatdialog.ChatDialog
 import info.garmerix.cathmessenger.models.*
 import info.garmerix.cathmessenger.services.IAsyncResponse
 import info.garmerix.cathmessenger.services.firebase.CathMessengerNotificationService
+import info.garmerix.cathmessenger.statusbar.CHANNEL_ID
 import info.garmerix.cathmessenger.statusbar.StatusBarNotificationsController
 import info.garmerix.cathmessenger.sync.SyncController
 import org.joda.time.DateTime
@@ -52,7 +53,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.UUID
 
-/** Messaging, notifications and the replay engine (issue 8), from the app's start against the backend stand-in. */
+/** Messaging, notifications and the replay engine, from the app's start against the backend stand-in. */
 class MessagingTest : AppTest() {
     private val pushes = java.util.Collections.synchronizedList(mutableListOf<Pair<String, String>>())
     private var delivered = 0
@@ -137,7 +138,7 @@ class MessagingTest : AppTest() {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
     }
 
-    private fun notification(conversation: UUID = conversationId): Notification? = notifications.getNotification("MSG_NOTIFICATION", conversation.hashCode())
+    private fun notification(conversation: UUID = conversationId): Notification? = notifications.getNotification(CHANNEL_ID, conversation.hashCode())
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test
@@ -191,7 +192,7 @@ class MessagingTest : AppTest() {
 
         assertTrue(notification()!!.flags and Notification.FLAG_AUTO_CANCEL != 0)
         notification()!!.contentIntent.send()
-        app.getSystemService(NotificationManager::class.java).cancel("MSG_NOTIFICATION", conversationId.hashCode()) // auto-cancel, as the system does
+        app.getSystemService(NotificationManager::class.java).cancel(CHANNEL_ID, conversationId.hashCode()) // auto-cancel, as the system does
         controller.newIntent(shadowOf(app).nextStartedActivity)
         waitUntil { chat?.view != null && shown().containsAll(listOf("one", "two", "three")) }
         assertEquals(conversationId, chat!!.conversationId)
@@ -292,7 +293,7 @@ class MessagingTest : AppTest() {
         val mistake = mine("my mistake")!!.id
         for (text in listOf("", "my final")) {
             pick(draft, R.id.messageCellMenuEditMessage)
-            val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
             dialog.findViewById<EditText>(R.id.messageEditDialogEditedMessage).setText(text)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             if (text.isEmpty()) assertEquals("my draft", stored(draft)!!.content)
@@ -301,7 +302,7 @@ class MessagingTest : AppTest() {
         assertTrue(stored(draft)!!.wasEdited && "my final" in shown())
         assertEquals(View.VISIBLE, cell(draft).findViewById<View>(R.id.messageCellWasEditedIcon).visibility)
         pick(mistake, R.id.messageCellMenuDeleteMessage)
-        (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { onBackend(mistake).first.wasDeleted && stored(mistake)!!.wasDeleted && "my mistake" !in shown() }
 
         other.send(UpdateTextTypeMessageRequest().apply {

@@ -5,6 +5,7 @@ import info.garmerix.cathmessenger.backend.request.RequestNewAuthTokenRequest
 import info.garmerix.cathmessenger.backend.request.restclient.IRequest
 import info.garmerix.cathmessenger.backend.request.restclient.RestVerb
 import info.garmerix.cathmessenger.backend.response.NewAuthTokenResponse
+import info.garmerix.cathmessenger.services.accountKeySize
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyPairGenerator
@@ -18,7 +19,7 @@ class OtherUser(val username: String, val firstName: String = "Other", val lastN
     private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     val privateKey: ByteArray = keys.private.encoded
     val publicKey: ByteArray = keys.public.encoded
-    private val accountKey = generateSecureKey(45)
+    private val accountKey = generateSecureKey(accountKeySize)
     val id: UUID = send(RegistrationRequest(username, firstName, lastName, publicKey.toBase64String(), accountKey))!!
     private val token = send(RequestNewAuthTokenRequest(username, accountKey))!!.token.token!!
 

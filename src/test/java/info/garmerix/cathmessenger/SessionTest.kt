@@ -34,7 +34,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** J2 upgrades, J6 the session start, J7 authentication, J22 push registration, J39 navigation. */
+/** Upgrades, the session start, authentication, push registration, navigation. */
 class SessionTest : AppTest() {
 
     private fun started(activity: MainActivity) = waitUntil { activity.findViewById<FloatingActionButton>(R.id.mainActivitySearchUsersButton).isShown && isFCMTokenRegistered(activity) }
