@@ -181,7 +181,8 @@ class LoginDialog : DialogFragment(), IGlobalEvents {
             }
         }
 
-        // PICK_CMCP_FILE is matched in onActivityResult. Only a RESULT_OK with a URI leads to decryption.
+        // PICK_CMCP_FILE is matched in onActivityResult. Only a RESULT_OK with a URI leads to
+        // decryption.
         startActivityForResult(startFilesIntent, PICK_CMCP_FILE)
     }
 
